@@ -12,6 +12,7 @@ object core extends Reactive with TimeSupport with Values with FXTypes with FXEx
   /** `getter <-- e` as a statement binds the getter's bindable. */
   implicit class GetterBindOps[T](x: T) {
     def <--(e: T): Any = macro BindMacros.bindGetter
+    def :=(e: T): Any = macro BindMacros.bindGetter
   }
 
   // members of the innermost enclosing class, for code inside anonymous JavaFX subclasses

@@ -297,7 +297,7 @@ object WebAPIImpl {
     }
 
     // Drag-over is true while at least one drag type is present.
-    fileDragOver <-- filesDragOverTypes.size > 0
+    fileDragOver <-- (filesDragOverTypes.size > 0)
   }
 
   object WebAPIStaticImpl extends WebAPI.WebAPIStatic {

@@ -106,17 +106,21 @@ object BindMacros {
     This(o)
   }
 
-  /** `getter <-- e` binds the bindable behind the getter: `q.x <-- e` means `q.xBindable <-- e`. */
+  /** `getter <-- e` binds the bindable behind the getter: `q.x <-- e` means `q.xBindable <-- e`; `:=` likewise. */
   def bindGetter(c: whitebox.Context)(e: c.Tree): c.Tree = {
     import c.universe._
+    val op = c.macroApplication match {
+      case Apply(Select(_, n), _) => n.toTermName
+      case t => c.abort(c.enclosingPosition, s"unexpected $t")
+    }
     val receiver = c.prefix.tree match {
       case Apply(_, List(r)) => r
       case t => c.abort(c.enclosingPosition, s"unexpected $t")
     }
     def bname(n: Name) = TermName(n.decodedName.toString + "Bindable")
     receiver match {
-      case Select(q, n) => q"$q.${bname(n)} <-- $e"
-      case Ident(n) => q"${bname(n)} <-- $e"
+      case Select(q, n) => q"$q.${bname(n)}.$op($e)"
+      case Ident(n) => q"${bname(n)}.$op($e)"
       case t => c.abort(c.enclosingPosition, s"cannot bind $t")
     }
   }

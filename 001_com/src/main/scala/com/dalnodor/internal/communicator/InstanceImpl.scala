@@ -70,7 +70,7 @@ class InstanceImpl( name : String,
      * Time divided by millisecond gives epoch millis, so 1500 milliseconds becomes the instant 1.5
      * seconds after the epoch.
      */
-    def toInstant(x : Time) : Instant = Instant.ofEpochMilli(x / millisecond)
+    def toInstant(x : Time) : Instant = Instant.ofEpochMilli((x / millisecond).toLong)
     def toTime(x : Instant) : Time = x.toEpochMilli() * millisecond
 
     //the instant at which the instance should be closed and the reason for it, as given by the CloseInstanceStrategy

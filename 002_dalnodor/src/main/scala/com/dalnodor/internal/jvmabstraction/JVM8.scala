@@ -6,7 +6,7 @@ import java.lang.reflect.Field
 import com.dalnodor.meta.util.ReducedKeyBindings
 import com.sun.javafx.font.PGFont
 import com.sun.javafx.sg.prism.NGNode
-import com.sun.javafx.scene.control.skin.{ButtonSkin, TextInputControlSkin, VirtualFlow}
+import javafx.scene.control.skin.{ButtonSkin, TextInputControlSkin, VirtualFlow}
 
 import javafx.event.EventHandler
 import simplefx.core._
@@ -15,47 +15,49 @@ import simplefx.util.ReflectionUtil._
 class JVM8 extends AbstractJVM {
 
   override def getAllWindows(): java.util.Iterator[Window] = {
-    Window.impl_getWindows()
+    new java.util.ArrayList[Window](javafx.stage.Window.getWindows()).iterator()
   }
 
   override def getImageURL(x: javafx.scene.image.Image): String = {
-    x.impl_getUrl()
+    x.getUrl()
   }
 
   override def getKeycodeCode(x: javafx.scene.input.KeyCode): Int = {
-    x.impl_getCode()
+    x.getCode()
   }
 
   override def getNodePeer(x: Node): NGNode = {
-    x.impl_getPeer()
+    com.sun.javafx.scene.NodeHelper.getPeer[NGNode](x)
   }
 
   override def getScenePeer(x: Scene): com.sun.javafx.tk.TKScene = {
-    x.impl_getPeer()
+    com.sun.javafx.scene.SceneHelper.getPeer(x)
   }
 
   override def getWindowPeer(x: Window): com.sun.javafx.tk.TKStage = {
-    x.impl_getPeer()
+    com.sun.javafx.stage.WindowHelper.getPeer(x)
   }
 
   override def getNativeFont(x: Font): PGFont = {
-    x.impl_getNativeFont().asInstanceOf[PGFont]
+    com.sun.javafx.scene.text.FontHelper.getNativeFont(x).asInstanceOf[PGFont]
   }
 
   def fixShortcutsStatic(): Unit = {
-    // overwrites a private static final field by clearing its FINAL modifier
+    // overwrites a private static final field through sun.misc.Unsafe
     def setFinalStatic(className: String, fieldName: String, newValue: Any): Unit = {
       val field = getClass.getClassLoader().loadClass(className).getDeclaredField(fieldName);
       field.setAccessible(true);
 
       // Field.set on a static final field throws IllegalAccessException even after
-      // setAccessible(true), so the FINAL bit is cleared on this Field object first.
-      val modifiersField = classOf[Field].getDeclaredField("modifiers");
-      modifiersField.setAccessible(true);
-      modifiersField.setInt(field, field.getModifiers() & ~java.lang.reflect.Modifier.FINAL);
+      // setAccessible(true), and since JDK 12 its FINAL bit can no longer be cleared, so Unsafe writes it.
+      val unsafeField = classOf[sun.misc.Unsafe].getDeclaredField("theUnsafe");
+      unsafeField.setAccessible(true);
+      val unsafe = unsafeField.get(null).asInstanceOf[sun.misc.Unsafe];
 
-      // The receiver is null because the field is static.
-      field.set(null, newValue);
+      // The field is static: its class is initialized first (as Field.set does), so that its
+      // initializer cannot overwrite the value later.
+      unsafe.ensureClassInitialized(field.getDeclaringClass());
+      unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), newValue);
     }
 
     // Any failure here, such as a missing class or field, propagates to the caller instead of
@@ -75,13 +77,14 @@ class JVM8 extends AbstractJVM {
   def fixShortcuts2(x: TextInputControl): Unit = {
     try {
       val skin = x.getSkin();
+      ReducedKeyBindings.install(x);
       // Every KEY_TYPED event is consumed, so typed keys reach no handler after this one. The
       // handler keeps using the skin present when it was added.
       x.addEventHandler(javafx.scene.input.KeyEvent.KEY_TYPED, new EventHandler[javafx.scene.input.KeyEvent] {
         override def handle(e: javafx.scene.input.KeyEvent): Unit = {
-          skin.asInstanceOf[TextInputControlSkin[_, _]].setCaretAnimating(false);
+          skin.asInstanceOf[TextInputControlSkin[_]].setCaretAnimating(false);
           e.consume();
-          skin.asInstanceOf[TextInputControlSkin[_, _]].setCaretAnimating(true);
+          skin.asInstanceOf[TextInputControlSkin[_]].setCaretAnimating(true);
         }
       });
     } catch {
@@ -144,6 +147,6 @@ class JVM8 extends AbstractJVM {
    *          The return value, of type Boolean, indicates whether this function should be called whenever paint is called the next time
    */
   def setCanvasUpdatePeer(f: (simplefx.all.Canvas, Array[Byte], Array[Object]) => Boolean) = {
-    // does nothing here
+    CanvasUpdatePeer.set(f)
   }
 }

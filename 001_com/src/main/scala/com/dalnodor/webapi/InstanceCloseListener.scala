@@ -1,0 +1,7 @@
+package com.dalnodor.webapi
+
+/** Called when the instance closes; see `WebAPI.addInstanceCloseListener`. */
+@FunctionalInterface
+trait InstanceCloseListener {
+  def handle(): Unit
+}
