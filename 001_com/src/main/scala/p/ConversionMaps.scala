@@ -7,6 +7,7 @@ package p
  */
 object ConversionMaps {
   import simplefx.all._
+  import javafx.scene.paint.CycleMethod
 
   import p.Data._
 
@@ -26,7 +27,7 @@ object ConversionMaps {
    * Mapping null to null lets an unset blend mode convert in both directions as null.
    */
   val MapBlendMode: Map[BlendMode, DBlendMode] = Map(
-    null                  -> null,
+    (null: BlendMode)     -> null,
     BlendMode.ADD         -> DADD,
     BlendMode.BLUE        -> DBLUE,
     BlendMode.COLOR_BURN  -> DCOLOR_BURN,
@@ -55,7 +56,7 @@ object ConversionMaps {
     , BlurType.ONE_PASS_BOX      -> DONE_PASS_BOX
     , BlurType.TWO_PASS_BOX      -> DTWO_PASS_BOX
     , BlurType.THREE_PASS_BOX    -> DTHREE_PASS_BOX
-    , null                       -> DTHREE_PASS_BOX
+    , (null: BlurType)           -> DTHREE_PASS_BOX
   )
   /**
    * The null key is removed before swapping, so DTHREE_PASS_BOX always maps back to THREE_PASS_BOX
@@ -125,7 +126,7 @@ object ConversionMaps {
     , MediaPlayer.Status.STALLED  -> DMStatusStalled
     , MediaPlayer.Status.STOPPED  -> DMStatusStopped
     , MediaPlayer.Status.UNKNOWN  -> DMStatusUnknown
-    , null                        -> DMStatusUnknown
+    , (null: MediaPlayer.Status)  -> DMStatusUnknown
   )
   val RMapMediaplayerStatus: Map[DMediaPlayerStatus, MediaPlayer.Status] = MapMediaplayerStatus.map { case (x, y) ⇒ (y, x) }
 }

@@ -174,11 +174,11 @@ trait TimeSupport { self: Reactive =>
     val d = nextFrame().subscribe(_ => runHandler(null)(f))
   }
 
-  /** Runs f on the JavaFX thread and returns its value. */
+  /** Runs f on the JavaFX thread, with the scheduler started, and returns its value. */
   def inFX[T](f: => T): T = {
-    if (Platform.isFxApplicationThread) transaction(f)
+    if (Platform.isFxApplicationThread) transaction(withStart(f))
     else {
-      val task = new java.util.concurrent.FutureTask[T](() => transaction(f))
+      val task = new java.util.concurrent.FutureTask[T](() => transaction(withStart(f)))
       Platform.runLater(task)
       try task.get() catch {
         case e: java.util.concurrent.ExecutionException => throw e.getCause

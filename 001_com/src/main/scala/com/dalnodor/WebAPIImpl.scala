@@ -56,7 +56,7 @@ object WebAPIImpl {
         None,
         stage,
         ((id, clientInfo) => {
-          if (!stage.showing && stage.isInstanceOf[Nothing]) stage.asInstanceOf[Stage].show()
+          if (!stage.showing && stage.isInstanceOf[Stage]) stage.asInstanceOf[Stage].show()
           assert(stage.isShowing, "Stage was not showing!")
           registerApplication(id, None, stage, clientInfo)
         }),

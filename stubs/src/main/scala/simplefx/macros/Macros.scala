@@ -21,31 +21,45 @@ object BindMacros {
       case ValDef(mods, name, tpt, rhs) =>
         val bname = TermName(name.decodedName.toString + "Bindable")
         val setter = TermName(name.decodedName.toString + "_=").encodedName.toTermName
-        val typed = tpt.nonEmpty
+        // the type of `new C {...}` is taken as C, so that the getter needs no inferred type
+        val tpt0 = if (tpt.nonEmpty) tpt else rhs match {
+          case Block(List(ClassDef(_, _, _, Template(parent :: _, _, _))), Apply(Select(New(Ident(_)), _), _)) =>
+            def strip(t: Tree): Tree = t match {
+              case Apply(f, _) => strip(f)
+              case t => t
+            }
+            strip(parent).duplicate
+          case _ => tpt
+        }
+        val typed = tpt0.nonEmpty
+        def T = tpt0.duplicate
         val flags = List(Flag.OVERRIDE, Flag.PRIVATE, Flag.PROTECTED, Flag.FINAL).filter(mods.hasFlag).foldLeft(NoFlags)(_ | _)
         val accessMods = Modifiers(flags, mods.privateWithin, Nil)
         val lazyMods = Modifiers(flags | Flag.LAZY, mods.privateWithin, Nil)
         var readOnly = false
         val init: Tree = rhs match {
           case Apply(Ident(n), List(e)) if n == LessMinus =>
-            if (typed) q"$core.Var.cheap[$tpt]($e)" else q"$core.Var.cheap($e)"
+            if (typed) q"$core.Var.cheap[$T]($e)" else q"$core.Var.cheap($e)"
           case Apply(Ident(n), List(e)) if n == Star =>
             readOnly = true
             q"$core.<*>($e)"
           case Apply(Select(start, n), List(e)) if n == LessMinus =>
-            if (typed) q"$core.initBound[$tpt]($start, $e)" else q"$core.initBound($start, $e)"
+            if (typed) q"$core.initBound[$T]($start, $e)" else q"$core.initBound($start, $e)"
           case e if reactive =>
-            if (typed) q"$core.Var.cheap[$tpt]($e)" else q"$core.Var.cheap($e)"
+            if (typed) q"$core.Var.cheap[$T]($e)" else q"$core.Var.cheap($e)"
+          // literals and empty collections are typed as the declared type
+          case e @ (Literal(_) | Apply(Ident(TermName("Map" | "List" | "Set" | "Seq")), Nil) | Ident(TermName("Nil" | "None"))) if typed =>
+            q"$core.Var[$T]($e)"
           case e =>
-            if (typed) q"$core.bindableOf[$tpt]($e)" else q"$core.bindableOf($e)"
+            if (typed) q"$core.bindableOf[$T]($e)" else q"$core.bindableOf($e)"
         }
         val body = if (isMember) q"$core.withDetectDisposer($core.DefaultDetectDisposer)($init)" else init
-        val btpe = if (!typed) TypeTree() else if (readOnly) tq"$core.ROBindable[$tpt]" else tq"$core.Bindable[$tpt]"
+        val btpe = if (!typed) TypeTree() else if (readOnly) tq"$core.ROBindable[$T]" else tq"$core.Bindable[$T]"
         val bindable = q"$lazyMods val $bname: $btpe = $body"
-        val getter = if (typed) q"$accessMods def $name: $tpt = $bname.v" else q"$accessMods def $name = $bname.v"
+        val getter = if (typed) q"$accessMods def $name: $T = $bname.v" else q"$accessMods def $name = $bname.v"
         val setterDef =
           if (mods.hasFlag(Flag.MUTABLE) && !readOnly) {
-            val vt = if (typed) tpt else tq"$bname.tt"
+            val vt = if (typed) T else tq"$bname.tt"
             List(q"$accessMods def $setter(value: $vt): Unit = $bname.set(value)")
           } else Nil
         bindable :: getter :: setterDef
@@ -151,13 +165,33 @@ object Extension {
     case n: javafx.scene.Node => n.getProperties
     case s: javafx.scene.Scene => s.getProperties
     case w: javafx.stage.Window => w.getProperties
-    case _ =>
+    case _ => weakMap.synchronized {
       val ref = weakMap.get(x)
       val existing = if (ref == null) null else ref.get()
       if (existing != null) existing
-      else strongMaps.synchronized(strongMaps.computeIfAbsent(x, _ => new java.util.HashMap[AnyRef, AnyRef]))
+      else anchorOf(x) match {
+        case null => strongMaps.computeIfAbsent(x, _ => new java.util.HashMap[AnyRef, AnyRef])
+        case anchor =>
+          val map = new java.util.HashMap[AnyRef, AnyRef]
+          setRef[AnyRef](x, map, _ => anchor)
+          weakMap.put(x, new java.lang.ref.WeakReference(map))
+          map
+      }
+    }
   }
   private val strongMaps = new java.util.WeakHashMap[AnyRef, java.util.Map[AnyRef, AnyRef]]
+
+  /** A JavaFX property of x, to hang x's map on, so that the map lives as long as x and no longer. */
+  private def anchorOf(x: AnyRef): javafx.beans.Observable = anchors.get(x.getClass) match {
+    case null => null
+    case m => try m.invoke(x).asInstanceOf[javafx.beans.Observable] catch { case _: Exception => null }
+  }
+  private val anchors = new ClassValue[java.lang.reflect.Method] {
+    def computeValue(c: Class[_]): java.lang.reflect.Method = c.getMethods.find { m =>
+      m.getParameterCount == 0 && !java.lang.reflect.Modifier.isStatic(m.getModifiers) &&
+        m.getName.endsWith("Property") && classOf[javafx.beans.Observable].isAssignableFrom(m.getReturnType)
+    }.orNull
+  }
 
   /** One extension per object and marker, built without tracking and under the root disposal context. */
   def cached[T](x: AnyRef, marker: AnyRef)(create: => T): T = {

@@ -32,7 +32,7 @@ object ReflectionUtil {
       if (reflTarget == null) throw new NullPointerException("useReflection on null")
       reflTarget.asInstanceOf[AnyRef]
     }
-    def selectDynamic(name: String): Any = getField(reflTargetRef.getClass, reflTargetRef, name)
+    def selectDynamic(name: String): AnyRef = getField(reflTargetRef.getClass, reflTargetRef, name).asInstanceOf[AnyRef]
     def updateDynamic(name: String)(value: Any): Unit = setField(reflTargetRef.getClass, reflTargetRef, name, value)
     def applyDynamic(name: String)(args: Any*): Any = invoke(reflTargetRef.getClass, reflTargetRef, name, args)
   }

@@ -186,7 +186,7 @@ class InstanceImpl( name : String,
         onDispose = null //not needed after initialization
 
         // Removed from the instance list before the views are disposed.
-        ServerInfo.instances -= this
+        ServerInfo.instances = ServerInfo.instances.filter(_ != this)
         views.map(_.dispose(reason))
 
         val logMessage = StructuredLogMessage(

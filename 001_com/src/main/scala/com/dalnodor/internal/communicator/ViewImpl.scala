@@ -111,9 +111,9 @@ abstract class ViewImpl(_instance: InstanceInfo,val clientInfo: ClientInfo) exte
   disps ::= stage.sceneBindable ==> { scene: Scene =>
     if (scene != null) {
       val r: Runnable = () => sendUpdate()
-      scene.addPreRenderPulseListener(r)
+      scene.addPostLayoutPulseListener(r)
       DetectedDisposer {
-        scene.removePreRenderPulseListener(r)
+        scene.removePostLayoutPulseListener(r)
       }
     }
   }
@@ -341,7 +341,7 @@ abstract class ViewImpl(_instance: InstanceInfo,val clientInfo: ClientInfo) exte
         }
         val handler = node.fileUploaderImpl.onFilesSelectedProperty.get()
         if (handler != null) {
-          handler.accept(jsFiles.asJava)
+          handler.accept(jsFiles.map(f => f: com.dalnodor.webapi.WebAPI.JSFile).asJava)
         }
       }
       case FileDropHover(id,list) => inFX {

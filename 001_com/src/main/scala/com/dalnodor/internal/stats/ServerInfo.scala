@@ -151,7 +151,7 @@ object ServerInfo {
     // default locale is used, so the decimal separator may be a comma.
     def parsePercentage(x: Double) = ("%.2f" format (100 * x)) + "%"
 
-    val result = ListBuffer[(String, Object)]()
+    val result = ListBuffer[(String, Any)]()
     result += ("Start time" -> Utils.dateTimeFormatter(startTime, defaultJavaTimeZone.toZoneId))
     result += ("Time running" -> durationFormatter(runningTime))
     result += ("Instances created" -> instancesCreated)
@@ -187,7 +187,7 @@ object ServerInfo {
     result += ("Default Java timezone" -> defaultJavaTimeZone.getDisplayName)
     // The value is a Scala List, also in the Java map from stats.
     result += ("Open instances" -> openInstances)
-    result.toList
+    result.toList.map { case (k, v) => (k, v.asInstanceOf[Object]) }
   }
 
   /**

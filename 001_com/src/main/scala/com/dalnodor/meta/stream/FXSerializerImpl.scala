@@ -375,7 +375,7 @@ private class FXSerializerImpl extends FXSerializer {
     _b(x.scrollPosBindable)
   )
 
-  def _T(x: Node) = {
+  def _T(x: Node): NodePart = {
     // Groups may use fake layout bounds, depending on the configuration
     def layoutBounds2: ROB[Bounds] =
       // With skipLayoutBoundsForGroup enabled, Groups send the fake layout bounds instead of the
@@ -404,9 +404,9 @@ private class FXSerializerImpl extends FXSerializer {
     )
   }
 
-  def _T(x: Node, description: String) = UnknownPart(_T(x), description)
-  def _T(x: Parent) = ParentPart(_T(x: Node), _Children(x.childrenVisibleSortedBindable))
-  def _T(x: Shape) = ShapePart(
+  def _T(x: Node, description: String): UnknownPart = UnknownPart(_T(x), description)
+  def _T(x: Parent): ParentPart = ParentPart(_T(x: Node), _Children(x.childrenVisibleSortedBindable))
+  def _T(x: Shape): ShapePart = ShapePart(
     _T(x: Node),
     _b(x.fillBindable),
     _b(x.strokeBindable),
@@ -416,32 +416,32 @@ private class FXSerializerImpl extends FXSerializer {
     _b(x.strokeDashArrayBindable)
   )
 
-  def _T(x: Circle) = CirclePart(
+  def _T(x: Circle): CirclePart = CirclePart(
     _T(x: Shape),
     _b(x.centerBindable),
     _b(x.radiusBindable)
   )
 
-  def _T(x: Ellipse) = EllipsePart(
+  def _T(x: Ellipse): EllipsePart = EllipsePart(
     _T(x: Shape),
     _b(x.centerBindable),
     _b(x.radiusBindable)
   )
 
-  def _T(x: Rectangle) = RectanglePart(
+  def _T(x: Rectangle): RectanglePart = RectanglePart(
     _T(x: Shape),
     _b(x.xyBindable),
     _b(x.whBindable),
     _b(x.arcBindable)
   )
 
-  def _T(x: Line) = LinePart(
+  def _T(x: Line): LinePart = LinePart(
     _T(x: Shape),
     _b(x.startBindable),
     _b(x.endBindable)
   )
 
-  def _T(x: Arc) = ArcPart(
+  def _T(x: Arc): ArcPart = ArcPart(
     _T(x: Shape),
     _b(x.centerBindable),
     _b(x.radiusBindable),
@@ -450,7 +450,7 @@ private class FXSerializerImpl extends FXSerializer {
     _b(x.typeBindable)
   )
 
-  def _T(x: CubicCurve) = CubicCurvePart(
+  def _T(x: CubicCurve): CubicCurvePart = CubicCurvePart(
     _T(x: Shape),
     _b(x.startBindable),
     _b(x.control1Bindable),
@@ -458,24 +458,24 @@ private class FXSerializerImpl extends FXSerializer {
     _b(x.endBindable)
   )
 
-  def _T(x: QuadCurve) = QuadCurvePart(
+  def _T(x: QuadCurve): QuadCurvePart = QuadCurvePart(
     _T(x: Shape),
     _b(x.startBindable),
     _b(x.controlBindable),
     _b(x.endBindable)
   )
 
-  def _T(x: Polygon) = PolygonPart(
+  def _T(x: Polygon): PolygonPart = PolygonPart(
     _T(x: Shape),
     _b(x.pointsBindable)
   )
 
-  def _T(x: Polyline) = PolylinePart(
+  def _T(x: Polyline): PolylinePart = PolylinePart(
     _T(x: Shape),
     _b(x.pointsBindable)
   )
 
-  def _T(x: Text) = TextPart(
+  def _T(x: Text): TextPart = TextPart(
     _T(x: Shape),
     _b(x.textBindable),
     _b(x.fontBindable),
@@ -489,17 +489,17 @@ private class FXSerializerImpl extends FXSerializer {
     _b(x.isInTextFlowBindable)
   )
 
-  def _T(x: SVGPath) = SVGPathPart(
+  def _T(x: SVGPath): SVGPathPart = SVGPathPart(
     _T(x: Shape),
     _b(x.contentBindable)
   )
 
-  def _T(x: Path) = PathPart(
+  def _T(x: Path): PathPart = PathPart(
     _T(x: Shape),
     _bList(x.elementsBindable)
   )
 
-  def _T(x: SubScene) = SubScenePart(
+  def _T(x: SubScene): SubScenePart = SubScenePart(
     _T(x: Node),
     _b(x.fillBindable),
     _b(x.whBindable),
@@ -509,14 +509,14 @@ private class FXSerializerImpl extends FXSerializer {
   /**
    * A StageView is encoded with the same SubScenePart token as a SubScene.
    */
-  def _T(x: StageView) = SubScenePart(
+  def _T(x: StageView): SubScenePart = SubScenePart(
     _T(x: Node),
     _b(x.fillBindable),
     _b(x.whBindable),
     _bParent(x.rootBindable)
   )
 
-  def _T(x: Region) = RegionPart(
+  def _T(x: Region): RegionPart = RegionPart(
     _T(x: Parent),
     _bShape(x.shapeBindable),
     _b(x.scaleShapeBindable),
@@ -526,7 +526,7 @@ private class FXSerializerImpl extends FXSerializer {
     _b(x.whBindable)
   )
 
-  def _T(x: ImageView) = {
+  def _T(x: ImageView): ImageViewPart = {
     ImageViewPart(
       _T(x: Node),
       _b(x.viewportBindable),
@@ -537,33 +537,33 @@ private class FXSerializerImpl extends FXSerializer {
     )
   }
 
-  def _T(x: MediaView) = MediaViewPart(
+  def _T(x: MediaView): MediaViewPart = MediaViewPart(
     _T(x: Node),
     _b(x.mediaPlayerBindable),
     _b(x.inSceneBindable)
   )
 
-  def _T(x: com.dalnodor.meta.media.AudioView) = AudioViewPart(
+  def _T(x: com.dalnodor.meta.media.AudioView): AudioViewPart = AudioViewPart(
     _T(x: Parent),
     _b(x.mediaPlayerBindable),
     _b(x.inSceneBindable)
   )
 
-  def _T(x: WebView) = WebViewPart(
+  def _T(x: WebView): WebViewPart = WebViewPart(
     _T(x: Parent),
     _b(x.whBindable),
     _b(x.zoomBindable),
     _b(x.locationBindable)
   )
 
-  def _T(x: HTMLView) = HTMLViewPart(
+  def _T(x: HTMLView): HTMLViewPart = HTMLViewPart(
     _T(x: Region),
     _b(x.contentBindable),
     _b(x.blockMouseInputBindable),
     _b(x.blockKeyboardInputBindable)
   )
 
-  def _T(x: SVGView) = SVGViewPart(
+  def _T(x: SVGView): SVGViewPart = SVGViewPart(
     _T(x: Region),
     _b(x.contentBindable)
   )

@@ -26,7 +26,7 @@ class ChartJSONImExporter(dataModel: DataModel) {
 							// SortedMap; a repeated timestamp or series name keeps its last value.
 							key -> (SortedMap.empty[Time, Double] ++ entries.map { case (nanos, value) => (nanos * nanosecond) -> value })
 					})
-		}.filterKeys(_ != null)
+		}.filter(_._1 != null)
 	}
 
 	def parseDataForExport(): String = {
@@ -83,7 +83,7 @@ class ChartJSONImExporter(dataModel: DataModel) {
 			} catch {
 				case e: FileNotFoundException => error("No data found to be imported - Msg: " + e.getMessage)
 				case e: IOException => e.printStackTrace(); error("An IO error happened during the import - Msg: " + e.getMessage)
-				case e: upickle.Invalid => e.printStackTrace(); error("File contained errors, didn't import - Msg: " + e.getMessage)
+				case e @ (_: ujson.ParsingFailedException | _: upickle.core.AbortException) => e.printStackTrace(); error("File contained errors, didn't import - Msg: " + e.getMessage)
 				case e: Throwable => e.printStackTrace(); error("An error happened during the import - Msg: " + e.getMessage)
 			}
 		} else {

@@ -1,7 +1,7 @@
 package com.dalnodor.internal.chart.model
 
 import simplefx.all._
-import com.dalnodor.internal.stats.ServerInfo
+import com.dalnodor.internal.stats.{InstanceInfo, ServerInfo, ViewInfo}
 import com.dalnodor.internal.chart.StackedChartSeriesWrapper
 import com.dalnodor.meta.gc.GCInfo
 
@@ -38,7 +38,7 @@ object MonitoredData {
     dataModel.addChartSeries(() => ServerInfo.activeWindowsCount: Double, "Windows open", "Count of active windows", "AppsInfo")
    )
 
-  val instanceSeries = new StackedChartSeriesWrapper(
+  val instanceSeries = new StackedChartSeriesWrapper[InstanceInfo](
         "Instances of app currently running on the server", "Instances",
         ServerInfo.activeInstances, (_.applicationName),  _.size.toDouble)(dataModel)
 
@@ -46,7 +46,7 @@ object MonitoredData {
    * Groups by application name like instanceSeries, but each group counts only instances whose afk
    * flag is false.
    */
-  val instanceUserActiveSeries = new StackedChartSeriesWrapper(
+  val instanceUserActiveSeries = new StackedChartSeriesWrapper[InstanceInfo](
         "Instances of app with active users currently running on the server", "InstancesUserActive",
         ServerInfo.activeInstances, (_.applicationName),  _.filter{!_.afk}.size.toDouble)(dataModel)
 
@@ -54,7 +54,7 @@ object MonitoredData {
    * Per application, sums dataSentSecond over its active views and divides by 1024, so views
    * sending 2048 and 1024 give 3.
    */
-  val dataUsageSeries = new StackedChartSeriesWrapper(
+  val dataUsageSeries = new StackedChartSeriesWrapper[ViewInfo](
         "Datatraffic used by app", "DataUsage",
         ServerInfo.activeViews, (_.instance.applicationName), _.map{_.dataSentSecond}.sum/1024)(dataModel)
 
