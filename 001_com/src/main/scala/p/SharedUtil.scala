@@ -5,5 +5,7 @@ object SharedUtil {
   object CloseReason {
     /** The client's tab or page was closed. */
     val tabClosed: String = "tab-closed"
+    /** The connection ended without the tab being closed. */
+    val disconnected: String = "disconnected"
   }
 }

@@ -88,7 +88,8 @@ trait TimeSupport { self: Reactive =>
     } catch { case _: IllegalStateException => }
   }
 
-  private def onPulse(): Unit = transaction {
+  // pulses run with the scheduler started, as the timers' handlers expect
+  private def onPulse(): Unit = transaction(withStart {
     frames += 1
     if (System.nanoTime() - framerateSince >= 1e9) {
       framerateValue = frames
@@ -98,7 +99,7 @@ trait TimeSupport { self: Reactive =>
     clock := systemTime
     runTimers()
     frameEmitter.emit(())
-  }
+  })
 
   /** The time of the current frame; reading it in a binding makes the binding follow the clock. */
   def time(): Time = {
