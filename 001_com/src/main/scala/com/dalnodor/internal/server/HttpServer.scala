@@ -47,6 +47,9 @@ class WebSocketView(appDef: AppDef, clientInfo: ClientInfo, channel: WebSocketCh
  * - WebSocket on /jpro/ws/APP, /jpro/stage/ID and /test/MODE/APP: APP is resolved by
  *   Config.getAppDef, so it may be an app name, an instance id, "id!app", "app!" or "!app";
  * - /resources/URL and /resourcesdownload/URL: the files WebAPI.createPublicFile registered;
+ * - /jpro/resource/URL (images, as UtilResource.simplifyAndEncode writes them) and /jpro/url/URL
+ *   (fonts and media, as UtilResource.encodeURL writes them): class path resources, the server's
+ *   generated images, and image, font and media files;
  * - POST /jpro/upload/ID: the bytes of the file the client was asked to upload;
  * - POST /jpro/snapshot/APP: the first complete frame of the app for the posted client message.
  */
@@ -145,6 +148,14 @@ class HttpServer(host: String, requestedPort: Int) {
         exchange.endExchange()
         if (download) inFX(WebAPIImpl.cleanup(url))
       }
+    } else if (prefixed("/jpro/resource/") || prefixed("/jpro/url/")) {
+      val rest = path.drop(path.indexOf('/', "/jpro/".length) + 1)
+      val url = if (prefixed("/jpro/url/")) UtilResource.decodeURL(rest) else UtilResource.expandAndDecode(rest)
+      if (!servable(url)) notFound(exchange)
+      else {
+        val in = new URL(url).openStream()
+        try in.transferTo(exchange.getOutputStream) finally in.close()
+      }
     } else if (prefixed("/jpro/upload/") && exchange.getRequestMethod.toString == "POST") {
       val id = path.drop("/jpro/upload/".length).toLong
       val file = scala.util.Try(inFX(WebAPIImpl.getJSFileByID(id))).getOrElse(null) match {
@@ -177,6 +188,16 @@ class HttpServer(host: String, requestedPort: Int) {
       exchange.getResponseSender.send("connect with a WebSocket")
     } else notFound(exchange)
   }
+
+  private val servedFiles = "(?i).*\\.(png|jpe?g|gif|bmp|ttf|otf|ttc|mp3|mp4|m4a|m4v|wav|aiff?|flv|fxm|m3u8)".r
+
+  private def servable(url: String): Boolean =
+    url.startsWith("jar:") || (url.startsWith("file:") && {
+      val file = new File(new java.net.URI(url))
+      val tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile
+      (file.getParentFile.getCanonicalFile == tmp && file.getName.startsWith("jpro-")) ||
+        servedFiles.matches(file.getName)
+    })
 
   private def notFound(exchange: HttpServerExchange): Unit = {
     exchange.setStatusCode(StatusCodes.NOT_FOUND)
