@@ -78,7 +78,7 @@ object ApplicationStarter {
       case NamedClassLoader("jpro") => this.getClass.getClassLoader
       case DirectoryClassLoader(dir: File) =>
         // we found a directory: load every file in it
-        val classLoader = new ScalaClassLoader.URLClassLoader(dir.listFiles.map(_.toURI.toURL), ClassLoader.getSystemClassLoader.getParent)
+        val classLoader = new ScalaClassLoader.URLClassLoader(dir.listFiles.map(_.toURI.toURL), classOf[Application].getClassLoader)
         classLoader
     }
   }
