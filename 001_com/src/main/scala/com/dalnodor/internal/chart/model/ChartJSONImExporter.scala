@@ -34,7 +34,7 @@ class ChartJSONImExporter(dataModel: DataModel) {
 			val parsedData =
 				data.get.map { d =>
 					(d._1,
-						d._2.toMap.map { case (time, value) => time.nanos -> value })
+						d._2.toMap.map { case (time, value) => time.nanos.toString -> value })
 				}.toList
 			// Reverse lookup of the JSON key; a frequency missing from defaultValues makes get
 			// throw, so exportData returns false.
