@@ -13,7 +13,9 @@ import scala.collection.immutable.SortedMap
 class AdminTest {
 
   @Test def viewerListsARunningInstanceWithItsState(): Unit = {
+    // two views put the instance at the top of the table, which lists most views first
     val (_, id) = new InstanceTest().connect("inputtest")
+    new InstanceTest().connect(id)
     val viewer = new Client("/jpro/ws/instanceviewer")
     viewer.send(Client.message(Client.clientInfo, """{"$type":"ChangedSize","width":3000,"height":800}"""))
     val received = viewer.receiveUntil(m => m.contains(s""""value":"$id"""") && m.contains("InstanceActive"))

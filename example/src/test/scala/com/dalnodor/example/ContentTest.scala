@@ -1,0 +1,44 @@
+package com.dalnodor.example
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import simplefx.core.inFX
+
+class ContentTest {
+
+  def connect(): (Client, List[String], ContentTestApp) = {
+    ContentTestApp.last = null
+    val client = new Client("/jpro/ws/contenttest")
+    client.send(Client.message(Client.clientInfo))
+    val received = client.receiveUntil(_.contains("\"result\":{"))
+    (client, received, ContentTestApp.last)
+  }
+
+  @Test def generatedImageGetsAURLThatTheServerServes(): Unit = {
+    val (_, received, _) = connect()
+    val ImageURL = """(?s).*"(file:[^"]*jpro-[0-9a-f]+\.png)".*""".r
+    val ImageURL(url) = received.find(ImageURL.matches(_)).get
+    val response = new WebAPITest().http("/jpro/resource/" + url)
+    assertEquals(200, response.statusCode)
+    assertEquals("PNG", new String(response.body.slice(1, 4)))
+  }
+
+  @Test def canvasDrawingGivesAFrame(): Unit = {
+    val (client, received, _) = connect()
+    assertTrue(received.exists(_.contains("\"CanvasPart\"")))
+    client.receiveUntil(_.contains("\"DCanvasFrame\""))
+  }
+
+  @Test def shownContextMenuGivesAPopupPart(): Unit = {
+    val (client, _, app) = connect()
+    inFX(app.menu.show(app.label, javafx.geometry.Side.BOTTOM, 0, 0))
+    client.receiveUntil(m => m.contains("\"PopupPart\"") && m.contains("the menu item"))
+  }
+
+  @Test def changedHTMLViewContentGivesAnUpdate(): Unit = {
+    val (client, received, app) = connect()
+    assertTrue(received.exists(_.contains("<b>first</b>")))
+    inFX(app.html.setContent("<i>second</i>"))
+    client.receiveUntil(_.contains("<i>second</i>"))
+  }
+}
