@@ -91,12 +91,12 @@ class WebAPITest {
 
   @Test def publicFileIsServedAndOthersAreRefused(): Unit = {
     val (_, _, api) = connect()
-    val file = Files.createTempFile("public", ".txt")
+    val file = Files.createTempFile("public file", ".txt")
     Files.write(file, "public bytes".getBytes)
     val path = inFX(api.createPublicFile(file.toUri.toURL))
     assertEquals("public bytes", new String(http(path).body))
     val other = Files.createTempFile("private", ".txt")
-    assertEquals(404, http(path.replace(file.getFileName.toString, other.getFileName.toString)).statusCode)
+    assertEquals(404, http(path.replace(file.getFileName.toString.replace(" ", "%20"), other.getFileName.toString)).statusCode)
   }
 
   @Test def stageOpenedAsPopupIsServedAtItsRoute(): Unit = {

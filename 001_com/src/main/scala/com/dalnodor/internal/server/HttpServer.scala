@@ -133,10 +133,12 @@ class HttpServer(host: String, requestedPort: Int) {
 
   private def handleRequest(exchange: HttpServerExchange): Unit = {
     val path = exchange.getRequestPath
+    // the encoded URLs are taken from the path as sent, e.g. a %20 stays %20
+    val rawPath = exchange.getRequestURI
     def prefixed(prefix: String) = path.startsWith(prefix)
     if (prefixed("/resources/") || prefixed("/resourcesdownload/")) {
       val download = prefixed("/resourcesdownload/")
-      val url = UtilResource.expandAndDecode(path.drop(path.indexOf('/', 1) + 1))
+      val url = UtilResource.expandAndDecode(rawPath.drop(rawPath.indexOf('/', 1) + 1))
       if (!WebAPIImpl.isPublicURL(url)) notFound(exchange)
       else {
         if (download) {
@@ -149,7 +151,7 @@ class HttpServer(host: String, requestedPort: Int) {
         if (download) inFX(WebAPIImpl.cleanup(url))
       }
     } else if (prefixed("/jpro/resource/") || prefixed("/jpro/url/")) {
-      val rest = path.drop(path.indexOf('/', "/jpro/".length) + 1)
+      val rest = rawPath.drop(rawPath.indexOf('/', "/jpro/".length) + 1)
       val url = if (prefixed("/jpro/url/")) UtilResource.decodeURL(rest) else UtilResource.expandAndDecode(rest)
       if (!servable(url)) notFound(exchange)
       else {
