@@ -230,8 +230,8 @@ object WebAPI {
     def getUploadedFileFuture(): CompletableFuture[File]
   }
 
-  /** A node that accepts one file, by drop or by a click that opens the browser's file picker. */
-  trait FileUploader {
+  /** What both uploaders share: the files a node accepts, by drop or by a click on it. */
+  trait FileDropTarget {
     /** File extensions the picker offers, e.g. `.png`. Empty means all. */
     def supportedExtensions(): ObservableList[String]
 
@@ -244,6 +244,10 @@ object WebAPI {
 
     /** The types of the files that are dragged over the node. */
     def getFilesDragOverTypes(): ObservableList[String]
+  }
+
+  /** A node that accepts one file, by drop or by a click that opens the browser's file picker. */
+  trait FileUploader extends FileDropTarget {
 
     /** Whether the browser creates an object URL for the selected file. */
     def shouldCreateObjectURLProperty(): BooleanProperty
@@ -272,19 +276,7 @@ object WebAPI {
   }
 
   /** A node that accepts files, by drop or by a click that opens the browser's file picker. */
-  trait MultiFileUploader {
-    /** File extensions the picker offers, e.g. `.png`. Empty means all. */
-    def supportedExtensions(): ObservableList[String]
-
-    def selectFileOnDropProperty(): BooleanProperty
-
-    def selectFileOnClickProperty(): BooleanProperty
-
-    /** True while files are dragged over the node. */
-    def fileDragOverProperty(): BooleanProperty
-
-    /** The types of the files that are dragged over the node. */
-    def getFilesDragOverTypes(): ObservableList[String]
+  trait MultiFileUploader extends FileDropTarget {
 
     /** Whether the browser creates object URLs for the selected files. */
     def shouldCreateObjectURLProperty(): BooleanProperty
