@@ -34,7 +34,8 @@ trait Reactive {
 
   private[simplefx] val contextTL = new ThreadLocal[DisposeContext]
   private[simplefx] val trackerTL = new ThreadLocal[Tracker]
-  private[simplefx] val prevValuesTL = new ThreadLocal[mutable.ArrayBuffer[Any]]
+  /** The values of the `prev` calls at the previous evaluation, and the ones of this evaluation. */
+  private[simplefx] val prevValuesTL = new ThreadLocal[(mutable.ArrayBuffer[Any], mutable.ArrayBuffer[Any])]
 
   private[simplefx] def register[D <: Disposer](d: D): D = {
     val ctx = contextTL.get
@@ -171,10 +172,30 @@ trait Reactive {
       def subscribe(f: T => Unit): Disposer = addListener(f)
     }
 
+    /**
+     * Listens with the handler: at once, or while the scheduler is started, once with the latest
+     * value when it stops.
+     */
+    private def addHandler(ctx: DisposeContext, h: => Handler[T]): Disposer = {
+      var pending = false
+      var disposed = false
+      val d = addListener { v =>
+        if (!schedulerIsRunning()) runHandler(ctx)(h(v))
+        else if (!pending) {
+          pending = true
+          txTL.get.queue.enqueue { () =>
+            pending = false
+            if (!disposed) runHandler(ctx)(h(current))
+          }
+        }
+      }
+      Disposer { disposed = true; d.dispose() }
+    }
+
     /** Runs the handler with the current value now and on every change. */
     def -->(h: => Handler[T]): Disposer = {
       val ctx = contextTL.get
-      val d = addListener(v => runHandler(ctx)(h(v)))
+      val d = addHandler(ctx, h)
       runHandler(ctx)(h(current))
       register(d)
     }
@@ -182,7 +203,7 @@ trait Reactive {
     /** Runs the handler on every change, not for the current value. */
     def -->*(h: => Handler[T]): Disposer = {
       val ctx = contextTL.get
-      register(addListener(v => runHandler(ctx)(h(v))))
+      register(addHandler(ctx, h))
     }
 
     /** Runs the handler now and on every change, disposing what the previous run created. */
@@ -233,7 +254,7 @@ trait Reactive {
     private final class Binding(e: () => T, weak: Boolean) extends Disposer {
       private var deps = List.empty[Disposer]
       private var child = new DisposeContext
-      private val prevs = mutable.ArrayBuffer.empty[Any]
+      private var prevs = mutable.ArrayBuffer.empty[Any]
       private var disposed = false
       private var evaluating = false
       private var dirty = false
@@ -250,8 +271,12 @@ trait Reactive {
               child = new DisposeContext
               val tracker = new Tracker
               val oldPrevs = prevValuesTL.get
-              prevValuesTL.set(prevs)
-              val value = try withTracker(tracker)(withContext(child)(e())) finally prevValuesTL.set(oldPrevs)
+              val nextPrevs = mutable.ArrayBuffer.empty[Any]
+              prevValuesTL.set((prevs, nextPrevs))
+              val value = try withTracker(tracker)(withContext(child)(e())) finally {
+                prevValuesTL.set(oldPrevs)
+                prevs = nextPrevs
+              }
               val ref = if (weak) new java.lang.ref.WeakReference(this) else null
               deps = tracker.deps.toList.filter(_ ne Bindable.this).map { dep =>
                 var d: Disposer = null
@@ -406,7 +431,10 @@ trait Reactive {
 
   def DetectedDisposer(f: => Unit): Disposer = onDispose(f)
 
-  /** The value e had at the previous evaluation of the binding being evaluated. */
+  /**
+   * The value e had at the previous evaluation of the binding being evaluated; its current value
+   * where this call was not reached then.
+   */
   def prev[T](e: => T): T = {
     val value = e
     val prevs = prevValuesTL.get
@@ -415,9 +443,8 @@ trait Reactive {
     else {
       val i = t.prevIndex
       t.prevIndex += 1
-      val res = if (i < prevs.length) prevs(i).asInstanceOf[T] else value
-      if (i < prevs.length) prevs(i) = value else prevs += value
-      res
+      prevs._2 += value
+      if (i < prevs._1.length) prevs._1(i).asInstanceOf[T] else value
     }
   }
 

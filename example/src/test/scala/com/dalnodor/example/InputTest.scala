@@ -33,6 +33,8 @@ class InputTest {
     val version = (v1.toInt, v2.toInt)
     client.send(Client.message(textInput("typed", id.toInt, version)))
     client.receiveUntil(_.contains("\"text\":\"typed\""))
+    client.send(Client.message(textInput("typedY", id.toInt, version)))
+    client.receiveUntil(_.contains("\"text\":\"typedY\""))
     client.send(Client.message(textInput("stale", id.toInt, (version._1, version._2 - 1))))
     client.send(Client.message("""{"$type":"ChangedSize","width":390,"height":310}"""))
     val after = client.receiveUntil(_.contains("\"x\":390,\"y\":310"))
