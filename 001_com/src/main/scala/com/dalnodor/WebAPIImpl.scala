@@ -743,7 +743,9 @@ object WebAPIImpl {
     override def getInstanceInfo(): InstanceInfo = new JavaInstanceInfoImpl(stage.instance)
 
     override def closeInstance(): Unit = {
-      stage.instance.dispose("WebAPI.closeInstance")
+      simplefx.core.withStart {
+        stage.instance.dispose("WebAPI.closeInstance")
+      }
     }
   }
 

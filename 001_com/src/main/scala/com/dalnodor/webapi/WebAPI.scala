@@ -5,7 +5,7 @@ import java.net.URL
 import java.util.concurrent.CompletableFuture
 import java.util.function.Consumer
 
-import javafx.beans.property.{BooleanProperty, ObjectProperty, ReadOnlyDoubleProperty, ReadOnlyIntegerProperty, ReadOnlyObjectProperty, ReadOnlyStringProperty}
+import javafx.beans.property.{BooleanProperty, ObjectProperty, ReadOnlyBooleanProperty, ReadOnlyDoubleProperty, ReadOnlyIntegerProperty, ReadOnlyObjectProperty, ReadOnlyStringProperty}
 import javafx.collections.{ObservableList, ObservableMap}
 import javafx.geometry.Rectangle2D
 import javafx.scene.image.Image
@@ -53,6 +53,16 @@ abstract class WebAPI {
   /** The size of the browser's viewport, at (0, 0). */
   def getBrowserSize(): Rectangle2D
 
+  /** True while the browser prefers a dark color scheme. */
+  def darkMode(): ReadOnlyBooleanProperty
+
+  def isDarkMode(): Boolean
+
+  /** The browser's device pixel ratio. */
+  def devicePixelRatio(): ReadOnlyDoubleProperty
+
+  def getDevicePixelRatio(): Double
+
   // ---------------------------------------------------------------------------------------------
   // Cookies
 
@@ -94,6 +104,33 @@ abstract class WebAPI {
 
   /** Makes the browser know the node, so that JavaScript can refer to it. */
   def loadNode(node: Node): Unit
+
+  /** Defines the JavaScript variable `jpro.<name>` as the node's element. */
+  def registerValue(name: String, value: Node): Unit
+
+  /** Defines the JavaScript variable `name` as the string. */
+  def registerValue(name: String, value: String): Unit
+
+  /** The node's element in the browser. */
+  def getElement(node: Node): JSVariable
+
+  /** The element that holds the HTML of the view. */
+  def getHTMLViewElement(node: HTMLView): JSVariable
+
+  /** Wraps the node's element in a new element with the tag. */
+  def wrapNode(tag: String, node: Node): JSVariable
+
+  /** Defines the JavaScript function `name`, which calls the callback. */
+  def registerJavaFunction(name: String, callback: WebCallback): Unit
+
+  /** A JavaScript function that calls the callback, as long as the returned variable is kept. */
+  def registerJavaFunction(callback: WebCallback): JSVariable
+
+  /** Loads the script into the page, once per URL. */
+  def loadJSFile(url: URL): Unit
+
+  /** Loads the stylesheet into the page, once per URL. */
+  def loadCSSFile(url: URL): Unit
 
   // ---------------------------------------------------------------------------------------------
   // Files, resources and URLs
@@ -163,6 +200,11 @@ abstract class WebAPI {
 
   /** Closes the instance. */
   def closeInstance(): Unit
+
+  /** The listener runs when the instance closes; at once if it is closed already. */
+  def addInstanceCloseListener(listener: InstanceCloseListener): Unit
+
+  def removeInstanceCloseListener(listener: InstanceCloseListener): Unit
 }
 
 object WebAPI {

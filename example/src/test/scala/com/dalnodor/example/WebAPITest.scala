@@ -7,6 +7,7 @@ import java.util.concurrent.{CompletableFuture, TimeUnit}
 
 import com.dalnodor.WebAPIImpl
 import com.dalnodor.WebAPIImpl._
+import com.dalnodor.webapi.WebAPI
 import javafx.scene.Scene
 import javafx.scene.control.Label
 import javafx.stage.Stage
@@ -18,13 +19,13 @@ class WebAPITest {
 
   val info = """{"$type":"ClientInfo","browserURL":"http://example.org:1234/app","language":"de","languages":["de","en"],"cookies":"a=1; b=2","browserWidth":800,"browserHeight":600}"""
 
-  def connect(): (Client, WebAPITestApp, WebAPIImpl) = {
+  def connect(): (Client, WebAPITestApp, WebAPI) = {
     WebAPITestApp.last = null
     val client = new Client("/jpro/ws/webapitest")
     client.send(Client.message(info))
     client.receiveUntil(_.contains("\"result\":{"))
     val app = WebAPITestApp.last
-    (client, app, app.getWebAPI().asInstanceOf[WebAPIImpl])
+    (client, app, app.getWebAPI())
   }
 
   def http(path: String, body: Array[Byte] = null): HttpResponse[Array[Byte]] = {
@@ -113,12 +114,12 @@ class WebAPITest {
     popup.receiveUntil(_.contains("the popup stage"))
   }
 
-  @Test def closeInstanceCallsTheListenersAndClosesTheSocket(): Unit = {
+  @Test def closeInstanceFromAButtonCallsTheListenersAndClosesTheSocket(): Unit = {
     val (client, _, api) = connect()
     val closed = new CompletableFuture[Boolean]()
     inFX(api.addInstanceCloseListener(() => closed.complete(true)))
-    inFX(api.closeInstance())
+    client.send(Client.message(new InputTest().mouse("MousePressed", 10, 10, true), new InputTest().mouse("MouseReleased", 10, 10, false)))
     assertTrue(closed.get(10, TimeUnit.SECONDS))
-    client.closed.get(10, TimeUnit.SECONDS)
+    assertEquals("WebAPI.closeInstance", client.closed.get(10, TimeUnit.SECONDS)._2)
   }
 }

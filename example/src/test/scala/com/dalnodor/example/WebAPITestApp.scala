@@ -1,7 +1,7 @@
 package com.dalnodor.example
 
 import javafx.scene.Scene
-import javafx.scene.control.Label
+import javafx.scene.control.{Button, Label}
 import javafx.scene.layout.VBox
 import javafx.stage.Stage
 import com.dalnodor.webapi.JProApplication
@@ -17,7 +17,9 @@ class WebAPITestApp extends JProApplication {
       selected = name
       uploader.uploadFile()
     })
-    stage.setScene(new Scene(new VBox(new Label("WebAPI test"), upload), 300, 200))
+    val close = new Button("close")
+    close.setOnAction(_ => getWebAPI().closeInstance())
+    stage.setScene(new Scene(new VBox(close, new Label("WebAPI test"), upload), 300, 200))
     stage.show()
     WebAPITestApp.last = this
   }
