@@ -23,10 +23,18 @@ class ContentTest {
     assertEquals("PNG", new String(response.body.slice(1, 4)))
   }
 
-  @Test def canvasDrawingGivesAFrame(): Unit = {
-    val (client, received, _) = connect()
+  @Test def canvasDrawingGivesFramesThatASecondViewSeesAll(): Unit = {
+    val (client, received, app) = connect()
     assertTrue(received.exists(_.contains("\"CanvasPart\"")))
     client.receiveUntil(_.contains("\"DCanvasFrame\""))
+    inFX(app.canvas.getGraphicsContext2D.fillText("later", 5, 40))
+    client.receiveUntil(_.contains("\"DCanvasFrame\""))
+    val InstanceID = new InstanceTest().InstanceID
+    val InstanceID(id) = received.find(InstanceID.matches(_)).get
+    val second = new Client("/jpro/ws/" + id)
+    second.send(Client.message(Client.clientInfo))
+    val frames = second.receiveUntil(_.contains("\"result\":{")).map("\"DCanvasFrame\"".r.findAllIn(_).size).sum
+    assertTrue(frames >= 2, "the first drawing is kept")
   }
 
   @Test def shownContextMenuGivesAPopupPart(): Unit = {

@@ -15,11 +15,11 @@ class ContentTestApp extends Application {
   val html = new HTMLView("<b>first</b>")
   val label = new Label("menu owner")
   val menu = new ContextMenu(new MenuItem("the menu item"))
+  val canvas = new Canvas(50, 50)
 
   def start(stage: Stage): Unit = {
     val image = new WritableImage(4, 4)
     for (x <- 0 until 4; y <- 0 until 4) image.getPixelWriter.setColor(x, y, Color.RED)
-    val canvas = new Canvas(50, 50)
     canvas.getGraphicsContext2D.setFill(Color.BLUE)
     canvas.getGraphicsContext2D.fillRect(5, 5, 20, 20)
     html.setPrefSize(100, 50)

@@ -86,12 +86,19 @@ private[jvmabstraction] object CanvasUpdatePeer {
 
   private class RecordingNGCanvas(canvas: Canvas) extends NGCanvas {
     private var wanted = true
+    private var dims = Seq.empty[Byte]
 
     override def updateRendering(buf: GrowableDataBuffer): Boolean = {
       val f = callback
       if (f != null && wanted && buf != null && !buf.isEmpty) {
         // copied before rendering: the renderer may merge the buffer into its own and recycle it
-        val bytes = Buffer.bytes(buf)
+        val all = Buffer.bytes(buf)
+        // every buffer begins with SET_DIMS; it is handed on only when the size changed
+        val bytes = if (all.length >= 9 && all(0) == NGCanvas.SET_DIMS) {
+          val same = dims == all.slice(1, 9).toSeq
+          dims = all.slice(1, 9).toSeq
+          if (same) all.drop(9) else all
+        } else all
         if (bytes.nonEmpty) {
           try wanted = f(canvas, bytes, Buffer.objects(buf).map(Buffer.toFXObject))
           catch { case e: Exception => org.slf4j.LoggerFactory.getLogger(getClass.getName).error("Error in the canvas update hook", e) }
