@@ -13,5 +13,8 @@ class RefusalTest {
     val (code, reason) = client.closed.get(20, TimeUnit.SECONDS)
     assertEquals(4000, code)
     assertTrue(reason.startsWith("Max number connections reached"), reason)
+    val snapshot = new WebAPITest().http("/jpro/snapshot/example", Client.message(Client.clientInfo).getBytes)
+    assertEquals(503, snapshot.statusCode)
+    assertEquals(reason, new String(snapshot.body))
   }
 }

@@ -113,8 +113,16 @@ class HttpServer(host: String, requestedPort: Int) {
           }
         }
 
+        // a connection that ends without a close frame gets a made-up 1001 in onCloseMessage
+        private var closeFrame = false
+
+        override def onFullCloseMessage(ch: WebSocketChannel, message: BufferedBinaryMessage): Unit = {
+          closeFrame = true
+          super.onFullCloseMessage(ch, message)
+        }
+
         override def onCloseMessage(cm: CloseMessage, ch: WebSocketChannel): Unit = {
-          val reason = if (cm.getCode == CloseMessage.GOING_AWAY) CloseReason.tabClosed else CloseReason.disconnected
+          val reason = if (closeFrame && cm.getCode == CloseMessage.GOING_AWAY) CloseReason.tabClosed else CloseReason.disconnected
           runLater(withStart(if (view != null && view.active) view.dispose(reason)))
         }
       })
@@ -176,11 +184,17 @@ class HttpServer(host: String, requestedPort: Int) {
       val text = new String(exchange.getInputStream.readAllBytes(), "UTF-8")
       val appDef = Config.resolveConfig().getAppDef(path.drop("/jpro/snapshot/".length))
       (appDef, JSON.readClientMessage(text)) match {
-        case (Some(app), Right(message)) =>
+        case (Some(app), Right(message)) => try {
           val snapshot = scala.concurrent.Await.result(
             inFX(ViewSnapshot.getSnapshot(app, message)), scala.concurrent.duration.Duration(20, TimeUnit.SECONDS))
           exchange.getResponseHeaders.put(Headers.CONTENT_TYPE, "application/json")
           exchange.getResponseSender.send(JSON.writeServerMessage(snapshot))
+        } catch {
+          case e: ErrorInitializeApplicationException =>
+            logger.warn(e.getMessage)
+            exchange.setStatusCode(StatusCodes.SERVICE_UNAVAILABLE)
+            exchange.getResponseSender.send(e.usermsg)
+        }
         case _ =>
           exchange.setStatusCode(StatusCodes.BAD_REQUEST)
           exchange.getResponseSender.send("unknown application or malformed client message")
@@ -197,7 +211,8 @@ class HttpServer(host: String, requestedPort: Int) {
     url.startsWith("jar:") || (url.startsWith("file:") && {
       val file = new File(new java.net.URI(url))
       val tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile
-      (file.getParentFile.getCanonicalFile == tmp && file.getName.startsWith("jpro-")) ||
+      // JavaFX copies a font that it loads from a jar or a stream to +JXF...tmp
+      (file.getParentFile.getCanonicalFile == tmp && (file.getName.startsWith("jpro-") || file.getName.startsWith("+JXF"))) ||
         servedFiles.matches(file.getName)
     })
 
