@@ -4,6 +4,7 @@ import java.nio.file.Files
 
 import com.dalnodor.internal.chart.model.{DataModelFrequency, DynamicDataModel}
 import com.dalnodor.internal.chart.model.DataModelFrequency._
+import com.dalnodor.internal.stats.ViewInfo
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import simplefx.core._
@@ -20,6 +21,13 @@ class AdminTest {
     viewer.send(Client.message(Client.clientInfo, """{"$type":"ChangedSize","width":3000,"height":800}"""))
     val received = viewer.receiveUntil(m => m.contains(s""""value":"$id"""") && m.contains("InstanceActive"))
     assertTrue(received.exists(_.contains("\"value\":\"inputtest\"")))
+  }
+
+  @Test def viewClockFollowsTheTimeAfterAnInstanceStarted(): Unit = {
+    new InstanceTest().connect("inputtest")
+    val before = inFX(ViewInfo.timeS)
+    Thread.sleep(2100)
+    assertTrue(inFX(ViewInfo.timeS) > before, "idle instances can become InstanceInactive")
   }
 
   @Test def exportedChartDataImportsBackTheSame(): Unit = inFX {

@@ -1,6 +1,7 @@
 package com.dalnodor.example
 
 import java.io.{File, FileOutputStream}
+import java.util.concurrent.TimeUnit
 import java.util.jar.{Attributes, JarOutputStream, Manifest}
 
 import com.dalnodor.internal.config.CloseInstanceStrategyAPI
@@ -72,6 +73,22 @@ class InstanceTest {
     } finally CloseInstanceStrategyAPI.setStrategy(CloseInstanceStrategyAPI.DefaultStrategy)
   }
 
+  @Test def droppedConnectionKeepsTheInstanceForAReconnect(): Unit = {
+    val (client, id) = connect("inputtest")
+    client.socket.abort()
+    Thread.sleep(2500)
+    assertTrue(running(id), "a dropped connection isn't a closed tab")
+    assertEquals(id, connect(id)._2)
+  }
+
+  @Test def memoryIsLoggedAfterAClosedTab(): Unit = {
+    val (client, id) = connect("inputtest")
+    val instance = inFX(ServerInfo.instances.find(_.instanceID == id).get)
+    client.socket.sendClose(1001, "").get(10, TimeUnit.SECONDS)
+    eventually(!running(id))
+    eventually(inFX(instance.cleanupDetector == null), 5)
+  }
+
   @Test def snapshotGivesTheFirstFrameAndEndsTheInstance(): Unit = {
     val response = new WebAPITest().http("/jpro/snapshot/inputtest", Client.message(Client.clientInfo).getBytes)
     val body = new String(response.body)
@@ -84,7 +101,9 @@ class InstanceTest {
     val ran = new File("target/restarter-ran")
     ran.delete()
     new Restarter().start()
-    runLater(Thread.sleep(7000))
+    Thread.sleep(6000)
+    assertFalse(ran.exists(), "no stall, no restart")
+    runLater(Thread.sleep(8000))
     eventually(ran.exists(), 20)
   }
 }

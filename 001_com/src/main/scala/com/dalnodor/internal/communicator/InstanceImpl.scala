@@ -163,14 +163,15 @@ class InstanceImpl( name : String,
 
         //after shutdown, log the memory usage as a INFO message, so that one can find memory leaks in the log files
         if (Config.JPRO.logMemUsageAfter > 0) {
-            in(Config.JPRO.logMemUsageAfter.s) --> {
+            // outside of the caller's disposal context, which may end with this instance
+            withDetectDisposer(DefaultDetectDisposer)(in(Config.JPRO.logMemUsageAfter.s) --> {
                 logMemUsage()
 
                 if (!Config.JPRO.logAllMemUsage) {
                     //unreference cleanup detector, so that it can be collected
                     cleanupDetector = null
                 }
-            }
+            })
         }
         //mark the stage as collectable, so that JMemoryBuddy can track if it gets collected
         JMemoryBuddyLive.markCollectable(s"JPro_App_$name", _stage)

@@ -3,7 +3,7 @@ package com.dalnodor.internal.server
 import com.dalnodor.internal.chart.model.MonitoredData
 import com.dalnodor.internal.config.Config
 import com.dalnodor.internal.jvmabstraction.API
-import com.dalnodor.internal.stats.ServerInfo
+import com.dalnodor.internal.stats.{ServerInfo, ViewInfo}
 import com.dalnodor.meta.gc.GCInfo
 import com.dalnodor.meta.stream.Util._
 import javafx.application.Platform
@@ -51,6 +51,7 @@ object JProInitializer {
         startTime = time
         GCInfo.init()
         ServerInfo
+        ViewInfo.timeSBindable
         MonitoredData.start(Config.JPRO.trackStatistics)
         API.JVM.setCanvasUpdatePeer((canvas, bytes, objects) => { canvas.addFrame(bytes, objects); true })
         if (Config.JPRO.forceGCEvery > 0) {
