@@ -59,12 +59,7 @@ object CloseInstanceStrategyAPI {
   @volatile private var strategy: Strategy = DefaultStrategy
 
   /** Replaces the strategy; [[DefaultStrategy]] restores the default. */
-  def setStrategy(newStrategy: Strategy): Unit = {
-    if (newStrategy == null) throw new NullPointerException("The strategy must not be null!")
-    strategy = newStrategy
-  }
-
-  def getStrategy: Strategy = strategy
+  def setStrategy(newStrategy: Strategy): Unit = strategy = newStrategy
 
   /** Asks the current strategy; see [[Strategy.getInstanceAliveInstant]]. */
   def getInstanceAliveInstant(start: Instant,

@@ -34,6 +34,7 @@ class WebSocketView(appDef: AppDef, clientInfo: ClientInfo, channel: WebSocketCh
 
   def send(output: ServerMessage): Unit = {
     val text = JSON.writeServerMessage(output)
+    // counted for the view's statistics (raw and zipped bytes sent)
     GZip.compress(text.getBytes("UTF-8"))
     WebSockets.sendText(text, channel, null)
   }

@@ -1,53 +1,33 @@
 package com.dalnodor.meta.util
 
 import java.io.ByteArrayOutputStream
-import java.nio.charset.StandardCharsets
 import java.util.concurrent.atomic.{AtomicInteger, AtomicLong}
 import java.util.zip.GZIPOutputStream
 
 /**
  * Counts the bytes of the messages sent to one client, before (raw) and after gzip (zipped).
- * The sender passes every outgoing message through compress (or reports sizes it measured
- * itself with count). Safe to call from any thread.
+ * The sender passes every outgoing message through compress. Safe to call from any thread.
  */
 trait GZip {
 
   private val rawBytes = new AtomicLong(0L)
   private val zippedBytes = new AtomicInteger(0)
 
-  /**
-   * Total bytes before compression.
-   */
+  /** Total bytes before compression. */
   def raw: Long = rawBytes.get()
 
-  /**
-   * Total bytes after compression.
-   */
+  /** Total bytes after compression. */
   def zipped: Int = zippedBytes.get()
 
-  /**
-   * Adds the sizes of one message.
-   */
-  def count(rawSize: Int, zippedSize: Int): Unit = {
-    rawBytes.addAndGet(rawSize.toLong)
-    zippedBytes.addAndGet(zippedSize)
-  }
-
-  /**
-   * Gzips data, adds both sizes and returns the compressed bytes.
-   */
+  /** Gzips data, adds both sizes and returns the compressed bytes. */
   def compress(data: Array[Byte]): Array[Byte] = {
     val out = new ByteArrayOutputStream(math.max(32, data.length / 4))
     val gzip = new GZIPOutputStream(out)
     try gzip.write(data)
     finally gzip.close()
     val result = out.toByteArray
-    count(data.length, result.length)
+    rawBytes.addAndGet(data.length.toLong)
+    zippedBytes.addAndGet(result.length)
     result
   }
-
-  /**
-   * Gzips the UTF-8 bytes of message, adds both sizes and returns the compressed bytes.
-   */
-  def compress(message: String): Array[Byte] = compress(message.getBytes(StandardCharsets.UTF_8))
 }
