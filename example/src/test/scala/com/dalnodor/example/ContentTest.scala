@@ -23,18 +23,21 @@ class ContentTest {
     assertEquals("PNG", new String(response.body.slice(1, 4)))
   }
 
-  @Test def canvasDrawingGivesFramesThatASecondViewSeesAll(): Unit = {
+  @Test def canvasDrawingGivesFramesThatASecondViewSeesAllSinceTheLastResize(): Unit = {
     val (client, received, app) = connect()
     assertTrue(received.exists(_.contains("\"CanvasPart\"")))
     client.receiveUntil(_.contains("\"DCanvasFrame\""))
+    inFX { app.canvas.setWidth(60); app.canvas.setHeight(70); app.canvas.getGraphicsContext2D.fillText("after the resize", 5, 40) }
+    client.receiveUntil(_.contains("after the resize"))
     inFX(app.canvas.getGraphicsContext2D.fillText("later", 5, 40))
-    client.receiveUntil(_.contains("\"DCanvasFrame\""))
+    client.receiveUntil(_.contains("later"))
     val InstanceID = new InstanceTest().InstanceID
     val InstanceID(id) = received.find(InstanceID.matches(_)).get
     val second = new Client("/jpro/ws/" + id)
     second.send(Client.message(Client.clientInfo))
-    val frames = second.receiveUntil(_.contains("\"result\":{")).map("\"DCanvasFrame\"".r.findAllIn(_).size).sum
-    assertTrue(frames >= 2, "the first drawing is kept")
+    val seen = second.receiveUntil(_.contains("\"result\":{"))
+    assertEquals(2, seen.map("\"DCanvasFrame\"".r.findAllIn(_).size).sum, "the drawings since the resize are kept")
+    assertTrue(seen.exists(_.contains("after the resize")))
   }
 
   @Test def shownContextMenuGivesAPopupPart(): Unit = {

@@ -93,10 +93,10 @@ private[jvmabstraction] object CanvasUpdatePeer {
       if (f != null && wanted && buf != null && !buf.isEmpty) {
         // copied before rendering: the renderer may merge the buffer into its own and recycle it
         val all = Buffer.bytes(buf)
-        // every buffer begins with SET_DIMS; it is handed on only when the size changed
+        // every buffer begins with SET_DIMS; it is handed on only when the size changed since the last buffer
         val bytes = if (all.length >= 9 && all(0) == NGCanvas.SET_DIMS) {
           val same = dims == all.slice(1, 9).toSeq
-          dims = all.slice(1, 9).toSeq
+          dims = java.nio.ByteBuffer.allocate(8).putFloat(canvas.getWidth.toFloat).putFloat(canvas.getHeight.toFloat).array.toSeq
           if (same) all.drop(9) else all
         } else all
         if (bytes.nonEmpty) {
