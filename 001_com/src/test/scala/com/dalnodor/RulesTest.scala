@@ -4,6 +4,7 @@ import java.time.Instant
 
 import com.dalnodor.internal.config.ApplicationStarter.{AppByID, AppByMain, NamedClassLoader}
 import com.dalnodor.internal.config.{CloseInstanceStrategyAPI, Config}
+import com.dalnodor.meta.gc.CleanupDetector
 import com.dalnodor.meta.stream.UtilResource
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -21,6 +22,8 @@ class RulesTest {
     assertEquals(config.getAppDef("myapp!"), config.getAppDef("!myapp"))
     assertEquals(None, config.getAppDef("../myapp"))
     assertEquals(None, config.getAppDef("unknown"))
+    assertEquals(None, config.getAppDef("5!"))
+    assertEquals(None, config.getAppDef("!5"))
   }
 
   @Test def resourceURLsDecodeToWhatWasEncoded(): Unit = {
@@ -29,6 +32,22 @@ class RulesTest {
     }
     val font = "file:/usr/share/fonts/a b+c%d*2.ttf"
     assertEquals(font, UtilResource.decodeURL(UtilResource.encodeURL(font)))
+  }
+
+  @Test def cleanupsRegisteredFromTwoThreadsWhileOneDrainsAreAllCounted(): Unit = {
+    val detector = new CleanupDetector.SimplePhantomBasedCleanupDetector[Int]
+    @volatile var done = false
+    var found = 0
+    val drain = new Thread(() => while (!done) found += detector.check(0)(_ => ()))
+    val threads = List.fill(2)(new Thread(() => for (i <- 0 until 100000) detector.register(new Object, i)))
+    drain.start()
+    threads.foreach(_.start())
+    threads.foreach(_.join())
+    done = true
+    drain.join()
+    assertEquals(200000, detector.registeredCleanup)
+    assertEquals(200000 - found, detector.cleanupsLeft)
+    assertEquals(detector.cleanupsLeft, detector.container.size)
   }
 
   @Test def defaultCloseStrategy(): Unit = {

@@ -38,10 +38,15 @@ class InstanceTest {
     connect("objectform")
     val folder = new File("apps/folderapp")
     folder.mkdirs()
-    val manifest = new Manifest()
-    manifest.getMainAttributes.put(Attributes.Name.MANIFEST_VERSION, "1.0")
-    manifest.getMainAttributes.put(Attributes.Name.MAIN_CLASS, classOf[InputTestApp].getName)
-    new JarOutputStream(new FileOutputStream(new File(folder, "app.jar")), manifest).close()
+    def jars(mains: String*): Unit = for ((main, name) <- mains.zip(List("a.jar", "b.jar"))) {
+      val manifest = new Manifest()
+      manifest.getMainAttributes.put(Attributes.Name.MANIFEST_VERSION, "1.0")
+      manifest.getMainAttributes.put(Attributes.Name.MAIN_CLASS, main)
+      new JarOutputStream(new FileOutputStream(new File(folder, name)), manifest).close()
+    }
+    // the manifest read first names a class that isn't an Application
+    jars(classOf[InputTest].getName, classOf[InputTestApp].getName)
+    if (folder.list.head == "b.jar") jars(classOf[InputTestApp].getName, classOf[InputTest].getName)
     try connect("folderapp") finally {
       folder.listFiles.foreach(_.delete())
       folder.delete()

@@ -6,6 +6,7 @@ import com.dalnodor.internal.stats.ServerInfo
 import com.dalnodor.WebAPIImpl
 
 import scala.reflect.internal.util.ScalaClassLoader
+import scala.util.Using
 import javafx.application.{Application, Preloader}
 import simplefx.core._
 import simplefx.all._
@@ -224,7 +225,7 @@ object ApplicationStarter {
       resources.asScala.flatMap {
         manifestResource =>
           val props = new java.util.Properties()
-          props.load(manifestResource.openStream())
+          Using.resource(manifestResource.openStream())(props.load)
           // A manifest without the key contributes nothing, so the result lists one value per
           // manifest that declares it.
           if (props.asScala.isDefinedAt(name))
@@ -255,7 +256,7 @@ object ApplicationStarter {
     // Throws NoSuchElementException when no Main-Class extends javafx.application.Application.
     logger.info("mainName: " + mainName.head)
 
-    (mainNames.head, selectedPreloaders.headOption)
+    (mainName.head, selectedPreloaders.headOption)
   }
 
 }

@@ -191,7 +191,7 @@ object Config {
     }
     private def configApp(appName: String): Option[ApplicationDefinition] = byName(appName)
     
-    private def byID(appName: String): Option[ApplicationDefinition] = if (!appName.head.isDigit || appName.contains("!")) None else Some(
+    private def byID(appName: String): Option[ApplicationDefinition] = if (!appName.headOption.exists(_.isDigit) || appName.contains("!")) None else Some(
         new AppByID(appName, None)
     )
       
@@ -242,7 +242,7 @@ object Config {
       private def getMultiViewStart(appName: String): Option[ApplicationDefinition] = {
         if (appName.startsWith("!")) {
           // Same rebuild as getMultiViewEnd, reached for "!name" after byIDOrName returned None.
-          getAppDef(appName.drop(1)).map { case x:AppByMain =>
+          getAppDef(appName.drop(1)).collect { case x:AppByMain =>
             new AppByMain(x.name, x.application, x.preloader, x.classLoaderDef, true)
           }
         } else None
@@ -252,7 +252,7 @@ object Config {
         if (appName.endsWith("!")) {
           // "name!" fails byIDOrName because of the dropped trailing empty, so it arrives here and
           // is rebuilt with the final flag set to true.
-          getAppDef(appName.dropRight(1)).map { case x:AppByMain =>
+          getAppDef(appName.dropRight(1)).collect { case x:AppByMain =>
             new AppByMain(x.name, x.application, x.preloader, x.classLoaderDef, true)
           }
         } else None

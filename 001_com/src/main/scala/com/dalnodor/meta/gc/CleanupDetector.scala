@@ -76,7 +76,7 @@ object CleanupDetector {
      */
     class ElemPhantomRef(ref: AnyRef, queue: ReferenceQueue[AnyRef], val x: A) extends PhantomReference[AnyRef](ref, queue)
 
-    def register(ref: AnyRef, fun: A): Unit = {
+    def register(ref: AnyRef, fun: A): Unit = synchronized {
       registeredCleanup += 1
       cleanupsLeft += 1
       container.add(new ElemPhantomRef(ref, queue, fun))
@@ -94,8 +94,10 @@ object CleanupDetector {
     @tailrec private def check(x: Int, count: Int)(f: A => Any): Int = {
       val res = queue.poll().asInstanceOf[ElemPhantomRef]
       if (res != null) {
-        cleanupsLeft -= 1
-        container.remove(res)
+        synchronized {
+          cleanupsLeft -= 1
+          container.remove(res)
+        }
         f(res.x)
         check(x, count + 1)(f)
       } else {
