@@ -60,11 +60,12 @@ class AdminTest {
     }
   }
 
-  @Test def chartExampleShowsItsSeriesNames(): Unit = {
+  @Test def chartExampleShowsItsSeriesNamesAndLines(): Unit = {
     while (inFX(com.dalnodor.internal.chart.model.MonitoredData.dataModel.data(REALTIME).get("RAM_RAMCPU").isEmpty)) Thread.sleep(100)
     val client = new Client("/jpro/ws/chart")
     client.send(Client.message(Client.clientInfo))
     val received = client.receiveUntil(_.contains("\"result\":{"))
     assertTrue(received.exists(_.contains("\"value\":\"RAM\"")), "the legend names the RAM series")
+    assertTrue(received.exists(""""DoubleList","values":\[-?\d""".r.findFirstIn(_).isDefined), "a series is drawn")
   }
 }

@@ -2,12 +2,14 @@ package com.dalnodor.example
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import simplefx.core.inFX
 
 class InputTest {
 
   var received = List.empty[String]
 
   def connect(): Client = {
+    InputTestApp.last = null
     val client = new Client("/jpro/ws/inputtest")
     client.send(Client.message(Client.clientInfo))
     received = client.receiveUntil(_.contains("\"result\":{"))
@@ -24,6 +26,17 @@ class InputTest {
     val client = connect()
     client.send(Client.message(mouse("MouseMoved", 20, 40, false), mouse("MousePressed", 20, 40, true), mouse("MouseReleased", 20, 40, false)))
     client.receiveUntil(_.contains("\"value\":\"clicked\""))
+  }
+
+  @Test def clickAfterTheStageIsShownAgainRunsOnce(): Unit = {
+    val client = connect()
+    val app = InputTestApp.last
+    inFX(app.stage.hide())
+    inFX(app.stage.show())
+    client.send(Client.message(mouse("MousePressed", 20, 40, true), mouse("MouseReleased", 20, 40, false)))
+    client.receiveUntil(_.contains("\"value\":\"clicked\""))
+    Thread.sleep(500)
+    assertEquals(1, inFX(app.clicks))
   }
 
   @Test def textInputEditsTheFocusedFieldUnlessItIsStale(): Unit = {
@@ -51,6 +64,18 @@ class InputTest {
     val client = connect()
     client.send(Client.message("""{"$type":"ScrollEventToken","scroll":[0,30],"x":100,"y":150,"shift":false,"control":false,"alt":false,"meta":false}"""))
     client.receiveUntil(_.contains("\"value\":\"scrolled"))
+  }
+
+  @Test def scrollOverAPopupKeptInsideTheWindowReachesTheNodeUnderThePointer(): Unit = {
+    val client = connect()
+    val app = InputTestApp.last
+    val width = inFX(app.stage.getScene.getWidth)
+    // 100 wide at 20 from the right edge, the popup is shown 80 further left
+    inFX(app.popup.show(app.stage, app.stage.getX + width - 20, app.stage.getY + 10))
+    client.receiveUntil(_.contains("\"PopupPart\""))
+    client.send(Client.message(s"""{"$$type":"ScrollEventToken","scroll":[0,30],"x":${width - 90},"y":20,"shift":false,"control":false,"alt":false,"meta":false}"""))
+    val seen = client.receiveUntil(_.contains("\"value\":\"popup"))
+    assertTrue(seen.last.contains("\"value\":\"popup left\""), "the left one is under the pointer")
   }
 
   @Test def touchTapClicksTheButton(): Unit = {

@@ -46,7 +46,7 @@ class DynamicLineChart(title: String,
 
   @Bind var frequency = initFrequency
 
-  @Bind var freeze = true
+  @Bind var freeze = false
 
   @Bind var data: List[ChartSeries] = <--(initData)
   /**

@@ -38,8 +38,8 @@ class FXAppSerializer(val stage: Window, userid: String = "", pixelRatio: Double
 
   var disps = List.empty[core.Disposer]
 
-  // Each activation prepends new disposers, and the list is disposed and emptied only when active
-  // turns false.
+  // Each activation prepends new disposers, and the list is disposed and emptied when the condition
+  // turns false, e.g. when the stage is hidden, so showing it again doesn't listen twice.
   when(active && stage.showing && stage.scene != null) --> {
     disps ::= scenePropBindable ==> {
       new SceneInputListener(inputStream, sceneProp)
@@ -69,7 +69,7 @@ class FXAppSerializer(val stage: Window, userid: String = "", pixelRatio: Double
     assert(stage != null)
   }
 
-  when(!active) --> {
+  when(!(active && stage.showing && stage.scene != null)) --> {
     disps.foreach(_.dispose())
     disps = Nil
   }

@@ -156,6 +156,7 @@ object Util {
         case MouseButton.MIDDLE => Input.MouseButtonMiddle
         case MouseButton.NONE => Input.MouseButtonNone
         case MouseButton.SECONDARY => Input.MouseButtonSecondary
+        case _ => Input.MouseButtonNone
       }
       send(new MouseEventToken(tp, e.getX, e.getY, button, e.isSynthesized, e.isShiftDown, e.isControlDown, e.isAltDown, e.isMetaDown, e.isPrimaryButtonDown, e.isMiddleButtonDown, e.isSecondaryButtonDown))
     }
@@ -174,7 +175,7 @@ object Util {
         val posX = e.getX
         val posY = e.getY
         val (deltaX, deltaY) = (e.getDeltaX, e.getDeltaY)
-        send(new ScrollEventToken((deltaX, deltaY), posX, posY, e.isShiftDown, e.isConsumed, e.isAltDown, e.isMetaDown))
+        send(new ScrollEventToken((deltaX, deltaY), posX, posY, e.isShiftDown, e.isControlDown, e.isAltDown, e.isMetaDown))
       }
 
       x.onContextMenuRequested --> { e: ContextMenuEvent => createContextMenuEvent(e, MouseContextMenu) }

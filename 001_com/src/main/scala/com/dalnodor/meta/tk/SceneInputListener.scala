@@ -509,7 +509,7 @@ class SceneInputListener(stream: Event[Input.InputToken], primaryScene: Scene) {
         case Input.ScrollEventToken(scroll, x, y, shift, control, alt, meta) =>
 
           val ev = javafx.scene.input.ScrollEvent.SCROLL
-          val (x2, y2) = (x, y) - scene.window.usedPos
+          val (x2, y2) = (x, y) - scene.window.xyPos
           val (absx, absy) = (x2, y2) + primaryScene.window.xy + primaryScene.xy
           // The delta is sent divided by 10 with a multiplier of 10. For example, a scroll of 30
           // gives deltaX 3.0, which is 30 once multiplied back.
