@@ -115,7 +115,8 @@ object ConversionMaps {
   val RMapStrokeLineCap: Map[DStrokeLineCap, StrokeLineCap] = MapStrokeLineCap.map { case (x, y) ⇒ (y, x) }
 
   /**
-   * A null status converts to DMStatusUnknown, the same value as UNKNOWN.
+   * A null status converts to DMStatusUnknown, the same value as UNKNOWN, which converts back to
+   * UNKNOWN.
    */
   val MapMediaplayerStatus: Map[MediaPlayer.Status, DMediaPlayerStatus] = Map(
       MediaPlayer.Status.DISPOSED -> DMStatusDisposed
@@ -128,5 +129,5 @@ object ConversionMaps {
     , MediaPlayer.Status.UNKNOWN  -> DMStatusUnknown
     , (null: MediaPlayer.Status)  -> DMStatusUnknown
   )
-  val RMapMediaplayerStatus: Map[DMediaPlayerStatus, MediaPlayer.Status] = MapMediaplayerStatus.map { case (x, y) ⇒ (y, x) }
+  val RMapMediaplayerStatus: Map[DMediaPlayerStatus, MediaPlayer.Status] = (MapMediaplayerStatus - null).map { case (x, y) ⇒ (y, x) }
 }

@@ -26,6 +26,7 @@ import p.Data.Input
 import scala.annotation.tailrec
 import scala.collection.JavaConverters._
 import scala.io.Source
+import scala.util.Using
 import simplefx.core._
 import simplefx.all._
 import com.dalnodor.webapi.WebAPI.FileSelectedListener
@@ -525,8 +526,8 @@ object WebAPIImpl {
      */
     private val loadJSFileMemoizeHelper = memoize { (url : URL) =>
       assert(url != null, "loadJSFile: The url was null!")
-      val file = Source.fromInputStream(url.openStream())
-      executeScript(file.mkString)
+      val file = Using.resource(url.openStream())(Source.fromInputStream(_).mkString)
+      executeScript(file)
     }
 
     def loadJSFile(url : URL) : Unit =
@@ -537,7 +538,7 @@ object WebAPIImpl {
      */
     private val loadCSSFileMemoizeHelper = memoize { (url : URL) =>
       assert(url != null, "loadJSFile: The url was null!")
-      val css = Source.fromInputStream(url.openStream()).mkString
+      val css = Using.resource(url.openStream())(Source.fromInputStream(_).mkString)
       val escapedCss = css.replace("\\", "\\\\")
                           .replace("'", "\\'")
                           .replace("\"", "\\\"")
@@ -580,16 +581,16 @@ object WebAPIImpl {
       }
       try {
         // wait max 60s to retrieve the result.
-        latch.await(60, TimeUnit.SECONDS)
+        if (!latch.await(60, TimeUnit.SECONDS)) logger.info("WebAPIImpl: time out while executing javascript.")
       } catch {
-        case e: Throwable => logger.info("WebAPIImpl: time out while executing javascript.")
+        case e: InterruptedException => Thread.currentThread().interrupt()
       }
       return returnResult
     }
 
     override def executeScriptWithListener(code: String, listener: ScriptResultListener): Unit = {
       val id = newID()
-      val f: String => Unit = res => listener.handle(res)
+      val f: String => Unit = res => { callbacks -= id; listener.handle(res) }
       callbacks += id -> f
       inFX {
         addCommand(Data.DefaultCommandReturn(id, code))

@@ -48,6 +48,7 @@ object ViewSnapshot {
         // Without this check, a late timeout would fail a promise that already holds the snapshot.
         if(!promise.isCompleted) {
           promise.failure(new Exception("getSnapshot timed out after 10 seconds."))
+          instance.dispose("snapshot-timeout")
         }
       }
     }

@@ -133,7 +133,7 @@ trait InstanceInfo {
 
   @Bind val dataReceived: Int = <-- (views.map(_.dataReceived).sum)
 
-  @Bind var oldestView: Option[ViewInfo] = null
+  @Bind var oldestView: Option[ViewInfo] = None
 
   @Bind var lastViewStopReason: Option[String] = None
 

@@ -27,11 +27,11 @@ import scala.io.Source
 object UtilResource {
 
   /**
-   * Each build-info value falls back to "no info" when its classpath resource is absent.
+   * Each build-info value falls back to "no info" (the build time to 0) when its classpath resource is absent.
    */
   val JProVersion = if(getClass.getResource("/jpro/info/jpro.version")!=null) Source.fromURL(getClass.getResource("/jpro/info/jpro.version")).mkString.trim else "no info"
   val gitCommit = if(getClass.getResource("/jpro/info/latestGitCommit")!=null) Source.fromURL(getClass.getResource("/jpro/info/latestGitCommit")).mkString.trim else "no info"
-  val buildTime = (if(getClass.getResource("/jpro/info/buildTime")!=null) Source.fromURL(getClass.getResource("/jpro/info/buildTime")).mkString.trim else "no info").toLong
+  val buildTime = (if(getClass.getResource("/jpro/info/buildTime")!=null) Source.fromURL(getClass.getResource("/jpro/info/buildTime")).mkString.trim else "0").toLong
 
   /**
    * Triggers needed to find out the relative folder of a resource inside a jar or folder.
@@ -313,7 +313,8 @@ object UtilResource {
       }
 
       val baos = new ByteArrayOutputStream()
-      writer.setOutput(ImageIO.createImageOutputStream(baos))
+      val imageOutput = ImageIO.createImageOutputStream(baos)
+      writer.setOutput(imageOutput)
       if (lossless) {
         if (!ImageIO.write(bufferedImage, filetype, baos)) {
           throw new Exception("ImageIO was unable to write image with the filetype " + filetype);
@@ -321,6 +322,8 @@ object UtilResource {
       } else {
         writer.write(null, new IIOImage(bufferedImage, null, null), null);
       }
+      imageOutput.close()
+      writer.dispose()
       val bytes = baos.toByteArray
       baos.close()
 
@@ -448,6 +451,6 @@ object UtilResource {
     createVirtualImageHelper(url, w, h)
   }
   def createVirtualImage(url: String, w: Double, h: Double, jproServerAsProxy: Boolean): Image = {
-    createVirtualImageHelper("proxy://" + url, w, h)
+    createVirtualImageHelper(if (jproServerAsProxy) "proxy://" + url else url, w, h)
   }
 }
