@@ -66,6 +66,12 @@ class InputTest {
     client.receiveUntil(_.contains("\"value\":\"scrolled"))
   }
 
+  @Test def controlScrollOverAStageViewReachesItsSceneWithControlDown(): Unit = {
+    val client = connect()
+    client.send(Client.message("""{"$type":"ScrollEventToken","scroll":[0,30],"x":20,"y":110,"shift":false,"control":true,"alt":false,"meta":false}"""))
+    client.receiveUntil(_.contains("\"value\":\"inner scroll, control true\""))
+  }
+
   @Test def scrollOverAPopupKeptInsideTheWindowReachesTheNodeUnderThePointer(): Unit = {
     val client = connect()
     val app = InputTestApp.last

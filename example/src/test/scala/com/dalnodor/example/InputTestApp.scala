@@ -3,9 +3,10 @@ package com.dalnodor.example
 import javafx.application.Application
 import javafx.scene.Scene
 import javafx.scene.control.{Button, Label, TextField}
-import javafx.scene.layout.{HBox, VBox}
+import javafx.scene.layout.{HBox, Pane, VBox}
 import javafx.scene.shape.Rectangle
 import javafx.stage.{Popup, Stage}
+import com.dalnodor.webapi.StageView
 
 /** Shows in its label what input reached it; the last started one is kept. */
 class InputTestApp extends Application {
@@ -19,7 +20,13 @@ class InputTestApp extends Application {
     val button = new Button("Press")
     button.setOnAction(_ => { clicks += 1; label.setText("clicked") })
     val field = new TextField("edit me")
-    val scene = new Scene(new VBox(10, label, button, field), 400, 300)
+    val innerStage = new Stage()
+    innerStage.setScene(new Scene(new Pane(), 50, 30))
+    innerStage.getScene.setOnScroll(e => label.setText("inner scroll, control " + e.isControlDown))
+    val view = new StageView(innerStage)
+    view.setMinHeight(30)
+    view.setPickOnBounds(true)
+    val scene = new Scene(new VBox(10, label, button, field, view), 400, 300)
     scene.addEventFilter(javafx.scene.input.KeyEvent.KEY_PRESSED, (e: javafx.scene.input.KeyEvent) => label.setText("key " + e.getCode))
     scene.setOnScroll(e => label.setText("scrolled " + e.getDeltaY))
     val (left, right) = (new Rectangle(50, 50), new Rectangle(50, 50))
@@ -28,6 +35,8 @@ class InputTestApp extends Application {
     popup.getContent.add(new HBox(left, right))
     stage.setScene(scene)
     stage.show()
+    innerStage.getProperties.put("jpro-hidden", true)
+    innerStage.show()
     field.requestFocus()
     InputTestApp.last = this
   }
