@@ -30,8 +30,7 @@ class FXAppSerializer(val stage: Window, userid: String = "", pixelRatio: Double
   lazy val serializer = FXSerializer(pixelRatio)
   val deltaStream = serializer.deltaStream
   val inputStream = core.inFX {
-    val e = core.createEventEmitter[Data.Input.InputToken]
-    e
+    core.createEventEmitter[Data.Input.InputToken]
   }
   serializer.activeBindable <-- active
   val cleanupDetector = serializer.detector

@@ -225,7 +225,7 @@ private class FXSerializerImpl extends FXSerializer {
    */
   def __funNodeType(orig: Node): ID[NodeToken] = {
     applyWorkaround(orig)
-    val r: ID[NodeToken] = _v(orig: Node, (orig: Node) match {
+    val r: ID[NodeToken] = _v(orig, orig match {
       case x: StageView => _T(x)
       case x: SVGView => _T(x)
       case x: HTMLView => _T(x)
@@ -323,8 +323,7 @@ private class FXSerializerImpl extends FXSerializer {
    */
   implicit val PathElemToID: PathElement => DPathElement = Predef.memoizeWeakKey(PathElemToIDFun)
   def PathElemToIDFun(path: PathElement): DPathElement = {
-    val absolutV = path.isAbsolute
-    path.absoluteProperty.set(absolutV)
+    path.absoluteProperty.set(path.isAbsolute)
     if (!path.isAbsolute()) {
       logger.warn("Relative paths are not supported!")
     }
@@ -1111,11 +1110,10 @@ private class FXSerializerImpl extends FXSerializer {
    * are not re-sent while the frame stays reachable.
    */
   def toDCanvasFrame(x: JCanvasFrame): ID[DCanvasFrame] = {
-    val token = DCanvasFrame(
+    _v(x, DCanvasFrame(
       x.bytes,
       x.objects.map(objectsToID)
-    )
-    _v(x, token)
+    ))
   }
 
   /**

@@ -106,11 +106,11 @@ object Util {
       // forward the input of this view into the current sub scene
       subSceneBindable ==> { subScene =>
         // The view's input tokens are re-emitted into a fresh emitter for each sub scene.
-        @Bind val inputStream2 = createEventEmitter[InputToken]
+        @Bind val subSceneInputStream = createEventEmitter[InputToken]
         x.inputStream --> { e: InputToken =>
-          inputStream2.emit(e)
+          subSceneInputStream.emit(e)
         }
-        new SceneInputListener(inputStream2, subScene)
+        new SceneInputListener(subSceneInputStream, subScene)
       }
 
       runAsAnimation {
@@ -145,9 +145,8 @@ object Util {
       send(new MouseEventToken(tp, e.getX, e.getY, Input.MouseButtonNone, false, false, false, false, false, false, false, false))
 
     def createDragEvent(e: DragEvent, tp: MouseEventType): Unit = {
-      val button: Byte = Input.MouseButtonPrimary
       // Drag-over events are always reported as moves with the primary button held.
-      send(new MouseEventToken(tp, e.getX, e.getY, button, false, false, false, false, false, true, false, false))
+      send(new MouseEventToken(tp, e.getX, e.getY, Input.MouseButtonPrimary, false, false, false, false, false, true, false, false))
     }
 
     def createMouseEvent(e: MouseEvent, tp: MouseEventType): Unit = {
@@ -172,10 +171,7 @@ object Util {
       }
 
       x.onScroll --> { e: ScrollEvent =>
-        val posX = e.getX
-        val posY = e.getY
-        val (deltaX, deltaY) = (e.getDeltaX, e.getDeltaY)
-        send(new ScrollEventToken((deltaX, deltaY), posX, posY, e.isShiftDown, e.isControlDown, e.isAltDown, e.isMetaDown))
+        send(new ScrollEventToken((e.getDeltaX, e.getDeltaY), e.getX, e.getY, e.isShiftDown, e.isControlDown, e.isAltDown, e.isMetaDown))
       }
 
       x.onContextMenuRequested --> { e: ContextMenuEvent => createContextMenuEvent(e, MouseContextMenu) }
@@ -499,8 +495,8 @@ object Util {
             } catch {
               // Running past the end of runs leaves this Text's textFlowRuns unchanged and only
               // logs diagnostics.
-              case a_e: java.lang.ArrayIndexOutOfBoundsException =>
-                Util.logger.error("an  error occured when processing the textflow: " + a_e)
+              case e: java.lang.ArrayIndexOutOfBoundsException =>
+                Util.logger.error("an  error occured when processing the textflow: " + e)
                 if (getRunSizeSum != textLen) {
                   Util.logger.error("the size of the text doesn't fit the sum of textrun sizes")
                 }
@@ -534,7 +530,7 @@ object Util {
       } else null
     }
 
-    var i = 0
+    var changedCounter = 0
 
     /**
      * Same counter technique as in TextFlow. Exceptions while reading the properties are ignored
@@ -553,8 +549,8 @@ object Util {
       } catch {
         case x: Throwable =>
       }
-      i += 1
-      i
+      changedCounter += 1
+      changedCounter
     }
 
     @Bind var changed2 = 0
@@ -590,12 +586,12 @@ object Util {
       // 5. An empty list uses 0.
       val lowestStart = if (usedRuns != Nil) usedRuns.map(_.useReflection.start.asInstanceOf[Int]).min else 0
 
-      usedRuns.map { a =>
-        val start = a.useReflection.start.asInstanceOf[Int]
-        val length = a.useReflection.length.asInstanceOf[Int]
-        val isRTL = !a.asInstanceOf[TextRun].isLeftToRight
+      usedRuns.map { run =>
+        val start = run.useReflection.start.asInstanceOf[Int]
+        val length = run.useReflection.length.asInstanceOf[Int]
+        val isRTL = !run.asInstanceOf[TextRun].isLeftToRight
         // The ascent is sent as a positive number: the negated minimum Y of the line bounds.
-        new Data.DTextRun(start - lowestStart, length, Data.toD2((a.getLocation.x + px, a.getLocation.y + py)), a.getWidth, -a.getLineBounds.getMinY.toDouble, isRTL)
+        new Data.DTextRun(start - lowestStart, length, Data.toD2((run.getLocation.x + px, run.getLocation.y + py)), run.getWidth, -run.getLineBounds.getMinY.toDouble, isRTL)
       }
     }
 
@@ -927,11 +923,11 @@ object Util {
 
     {
       if (Config.JPRO.workaroundWindowPosition && x.isInstanceOf[PopupWindow]) {
-        val x2 = x.asInstanceOf[PopupWindow]
+        val popup = x.asInstanceOf[PopupWindow]
         // Every move of a PopupWindow is applied at its anchor position on a later pulse.
-        x2.xyBindable --> {
+        popup.xyBindable --> {
           runLater {
-            x.useReflection.updateWindow(x2.anchorX, x2.anchorY)
+            x.useReflection.updateWindow(popup.anchorX, popup.anchorY)
           }
         }
       }
@@ -1102,7 +1098,7 @@ object Util {
       // A SET_DIMS or RESET frame starts a new instruction list, so all earlier frames are dropped
       // before this one is appended. The first byte is read unchecked, so bytes must never be
       // empty.
-      if (bytes(0).toInt == CanvasConstants.SET_DIMS || bytes(0).toInt == CanvasConstants.RESET) {
+      if (bytes(0) == CanvasConstants.SET_DIMS || bytes(0) == CanvasConstants.RESET) {
         frames = Nil
       }
       frames = frames ::: new JCanvasFrame(bytes, objs) :: Nil

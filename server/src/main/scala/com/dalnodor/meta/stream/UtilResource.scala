@@ -98,7 +98,6 @@ object UtilResource {
       if (split.length > 1) {
         val cp = split.last
         val url = classOf[Node].getResource(cp)
-        "cp://" + cp
         if (url != null && x == url.toString) Some("cp://" + cp)
         else None
       } else None
@@ -106,7 +105,7 @@ object UtilResource {
       // local is listed before home, so when the working directory lies inside the home directory,
       // the longer prefix matches first.
       shortcuts.collectFirst {
-        case (s, s1) if x.startsWith(s) => s1 + x.drop(s.length)
+        case (prefix, shortcut) if x.startsWith(prefix) => shortcut + x.drop(prefix.length)
       }.getOrElse(x)
     }
   }
@@ -116,7 +115,7 @@ object UtilResource {
       classOf[Node].getResource(x.drop("cp://".length)).toString
     } else {
       shortcuts.collectFirst {
-        case (s, s1) if x.startsWith(s1) => s + x.drop(s1.length)
+        case (prefix, shortcut) if x.startsWith(shortcut) => prefix + x.drop(shortcut.length)
       }.getOrElse(x)
     }
   }
@@ -230,12 +229,12 @@ object UtilResource {
     }
     lazy val highResURL: String = {
       val url = normalURL
-      val url2 =
+      val highResCandidate =
         if (!url.startsWith("file:")) null
         else if (url.endsWith(".png")) url.dropRight(".png".length) + "@2x.png"
         else if (url.endsWith(".jpg")) url.dropRight(".jpg".length) + "@2x.jpg"
         else null
-      if (url2 != null && doesURLExist(url2)) url2 else url
+      if (highResCandidate != null && doesURLExist(highResCandidate)) highResCandidate else url
     }
 
     def doesURLExist(x: String): Boolean = {
@@ -255,8 +254,7 @@ object UtilResource {
   }
 
   final class ExtImageView(x: ImageView) {
-    private def extended: ImageView = x
-    @Bind val imageInfo: ImageInfo = <--(if (extended.image != null) extended.image.imageInfo else null.asInstanceOf[UtilResource.ImageInfo])
+    @Bind val imageInfo: ImageInfo = <--(if (x.image != null) x.image.imageInfo else null)
   }
 
   def getHash(data: Array[Byte]): String = {
@@ -297,8 +295,7 @@ object UtilResource {
 
   def imgToFile(img: Image, updating: Boolean = false): String = {
     try {
-      lazy val writers = ImageIO.getImageWritersByFormatName("JPEG").asScala.toList
-      lazy val writer = writers.head
+      lazy val writer = ImageIO.getImageWritersByFormatName("JPEG").asScala.toList.head
       // TODO: add support for retina images
       val lossless = img.lossless
       // Lossless images are written as PNG through ImageIO.write. Lossy ones are encoded as JPEG
@@ -327,8 +324,7 @@ object UtilResource {
       val bytes = baos.toByteArray
       baos.close()
 
-      val tmpFile = createHashedTempFile("jpro-", "." + filetype, bytes)
-      tmpFile.toURI.toURL.toExternalForm
+      createHashedTempFile("jpro-", "." + filetype, bytes).toURI.toURL.toExternalForm
     } catch {
       // Any failure, including no JPEG writer being available, is logged and gives "" instead of a
       // URL.
@@ -399,15 +395,13 @@ object UtilResource {
 
     val orig = new URL(old).toURI.normalize.toURL.toString
 
-    def encode(x: String) = encodeURL(x)
-
     if (orig.startsWith("http")) {
       // http should work as is
       return orig
     } else if (orig.startsWith("file")) {
       // TODO: check if file is accessible from http inside the pages root directory
       // TODO: map file location to http link
-      return encode(orig)
+      return encodeURL(orig)
     } else {
       // packaged in an application, can look like this:
       // jar:file:/path/to/myApp.jar!/path/to/image.gif
@@ -417,7 +411,7 @@ object UtilResource {
         // Double slashes are collapsed only in the entry path after "jar!":
         // "jar:file:/a/app.jar!/img//x.gif" becomes "jar:file:/a/app.jar!/img/x.gif" before
         // encoding.
-        encode(arr(0) + "jar!" + arr(1).replace("//", "/"))
+        encodeURL(arr(0) + "jar!" + arr(1).replace("//", "/"))
       } else {
         Util.logger.error("couldn't get path to image from resource: " + orig)
         ""
