@@ -97,7 +97,7 @@ object WebAPIImpl {
     case stage: Stage if stage.webAPI.clientInfo != null => true
     // A popup has no WebAPI of its own; the answer comes from its owner.
     case popup: PopupWindow => containsWebAPI(popup.getOwnerWindow)
-    case default => false
+    case _ => false
   }
 
   def getWebAPI(window: Window): WebAPI = {
@@ -168,18 +168,17 @@ object WebAPIImpl {
       // Repeated calls send the upload command only once per file.
       if (!uploadStarted) {
         uploadStarted = true
-        val webAPIImpl = webAPI.asInstanceOf[WebAPIImpl]
-        webAPIImpl.addCommand(Data.UploadFile(this.id.toString, getFilename, this.rawObjectURL))
+        webAPI.asInstanceOf[WebAPIImpl].addCommand(Data.UploadFile(this.id.toString, getFilename, this.rawObjectURL))
       }
     }
 
-    val f = new CompletableFuture[File]()
+    val uploadedFileFuture = new CompletableFuture[File]()
     /**
      * Starts the upload if needed. The future completes once `uploadedFile` becomes non-null.
      */
     def getUploadedFileFuture(): CompletableFuture[File] = {
       uploadFile()
-      f
+      uploadedFileFuture
     }
 
     @EnhancedBindable
@@ -189,7 +188,7 @@ object WebAPIImpl {
     var uploadedFile: File = _uploadedFile
 
     onceWhen (uploadedFile != null) --> {
-      f.complete(uploadedFile)
+      uploadedFileFuture.complete(uploadedFile)
     }
   }
 
@@ -345,8 +344,8 @@ object WebAPIImpl {
           // value (`a=`) or an `=` inside the value throws before any mutation, so the whole
           // header is ignored and the existing cookies stay unchanged.
           val cookiesScala = cookie.split(';').map(_.trim).map(x => {
-            val Array(a, b) = x.split("=")
-            (a, b)
+            val Array(name, value) = x.split("=")
+            (name, value)
           }).toMap
           // delete old keys:
           cookies.keySet().asScala --
@@ -526,8 +525,8 @@ object WebAPIImpl {
      */
     private val loadJSFileMemoizeHelper = memoize { (url : URL) =>
       assert(url != null, "loadJSFile: The url was null!")
-      val file = Using.resource(url.openStream())(Source.fromInputStream(_).mkString)
-      executeScript(file)
+      val script = Using.resource(url.openStream())(Source.fromInputStream(_).mkString)
+      executeScript(script)
     }
 
     def loadJSFile(url : URL) : Unit =

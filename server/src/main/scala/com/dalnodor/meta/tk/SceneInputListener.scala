@@ -365,13 +365,6 @@ class SceneInputListener(stream: Event[Input.InputToken], primaryScene: Scene) {
             val (px, py) = if (primaryScene.window != null && !p._1.isNaN && !p._2.isNaN) p else (x, y)
             state.setX(px.toInt);
             state.setY(py.toInt);
-            val i2 = buttonToken match {
-              case Input.MouseButtonPrimary => com.sun.glass.events.MouseEvent.BUTTON_LEFT
-              case Input.MouseButtonMiddle => com.sun.glass.events.MouseEvent.BUTTON_OTHER
-              case Input.MouseButtonSecondary => com.sun.glass.events.MouseEvent.BUTTON_RIGHT
-              case Input.MouseButtonNone => com.sun.glass.events.MouseEvent.BUTTON_NONE
-              case _ => 0
-            }
             // Each button's held state is taken from the flags, not from the button that changed.
             updateButton(prim, com.sun.glass.events.MouseEvent.BUTTON_LEFT)
             updateButton(middle, com.sun.glass.events.MouseEvent.BUTTON_OTHER)
@@ -402,7 +395,7 @@ class SceneInputListener(stream: Event[Input.InputToken], primaryScene: Scene) {
 
           val (absx, absy) = (x, y) + scene.window.xy + scene.xy
 
-          val tpe2 = if (prim || middle || second) {
+          val fxEventType = if (prim || middle || second) {
             // A move with any button held is sent as a drag.
             if (tpe == Input.MouseMoved) javafx.scene.input.MouseEvent.MOUSE_DRAGGED else toEventType(tpe)
           } else {
@@ -410,18 +403,18 @@ class SceneInputListener(stream: Event[Input.InputToken], primaryScene: Scene) {
           }
 
           scene.setInternalFocusedToTrue(false)
-          val button = toMouseButtonToken(buttonToken)
+          val button = toMouseButton(buttonToken)
 
           // On JavaFX 11 the listener takes fewer arguments. Later versions need two more trailing
           // flags, passed as false here.
           if (Config.JavaFXVersion.is11) {
-            scene.outTkListener.useReflection.applyDynamic("mouseEvent")(tpe2,
+            scene.outTkListener.useReflection.applyDynamic("mouseEvent")(fxEventType,
               x, y, absx, absy,
               button,
               false, // popupTrigger
               syn, shift, control, alt, meta, prim, middle, second)
           } else {
-            scene.outTkListener.useReflection.applyDynamic("mouseEvent")(tpe2,
+            scene.outTkListener.useReflection.applyDynamic("mouseEvent")(fxEventType,
               x, y, absx, absy,
               button,
               false, // popupTrigger
@@ -466,13 +459,13 @@ class SceneInputListener(stream: Event[Input.InputToken], primaryScene: Scene) {
           // Text is applied only where the focused element's jproID matches the token and the
           // scene's input version is not ahead of the client's. The main scene is checked before
           // its popups.
-          val matchingScenes = (scene :: scene.popups.map(_.scene)).filter { s =>
+          val matchingElements = (scene :: scene.popups.map(_.scene)).filter { s =>
             val n = s.fixedFocusedElement
             n.isDefined && n.get.jproID == id && s.serverInputVersion._2 <= version._2
           }.map(_.fixedFocusedElement);
 
-          if (!matchingScenes.isEmpty) {
-            val n = matchingScenes.head
+          if (!matchingElements.isEmpty) {
+            val n = matchingElements.head
 
             try {
               // The text and selection are set with the scheduler started. It is stopped only if
@@ -508,13 +501,12 @@ class SceneInputListener(stream: Event[Input.InputToken], primaryScene: Scene) {
         }
         case Input.ScrollEventToken(scroll, x, y, shift, control, alt, meta) =>
 
-          val ev = javafx.scene.input.ScrollEvent.SCROLL
-          val (x2, y2) = (x, y) - scene.window.xyPos
-          val (absx, absy) = (x2, y2) + primaryScene.window.xy + primaryScene.xy
+          val (sceneX, sceneY) = (x, y) - scene.window.xyPos
+          val (absx, absy) = (sceneX, sceneY) + primaryScene.window.xy + primaryScene.xy
           // The delta is sent divided by 10 with a multiplier of 10. For example, a scroll of 30
           // gives deltaX 3.0, which is 30 once multiplied back.
-          scene.outTkListener.scrollEvent(ev, scroll._1 / 10.0, scroll._2 / 10.0, 0.0, 0.0, 10.0, 10.0, 0, 0, 0, 0, 0,
-            x2, y2, absx, absy, shift, control, alt, meta, false, false)
+          scene.outTkListener.scrollEvent(javafx.scene.input.ScrollEvent.SCROLL, scroll._1 / 10.0, scroll._2 / 10.0, 0.0, 0.0, 10.0, 10.0, 0, 0, 0, 0, 0,
+            sceneX, sceneY, absx, absy, shift, control, alt, meta, false, false)
 
         case _ : Input.ChangedSize =>
 
@@ -529,18 +521,18 @@ class SceneInputListener(stream: Event[Input.InputToken], primaryScene: Scene) {
   }
 
   /**
-   * Shifts the position of the input by des.
+   * Shifts the position of the input by offset.
    */
-  def moveInput(input: Input.InputToken, des: Double2): Input.InputToken = {
+  def moveInput(input: Input.InputToken, offset: Double2): Input.InputToken = {
     input match {
       case Input.TouchEventToken(points, isStill) =>
         Input.TouchEventToken(points.map { dpoint =>
-          Input.DTouchPoint(dpoint.id, dpoint.pos - des)
+          Input.DTouchPoint(dpoint.id, dpoint.pos - offset)
         }, isStill)
       case mouse: Input.MouseEventToken =>
-        mouse.copy(x = mouse.x - des._1, y = mouse.y - des._2)
+        mouse.copy(x = mouse.x - offset._1, y = mouse.y - offset._2)
       case scroll: Input.ScrollEventToken =>
-        scroll.copy(x = scroll.x - des._1, y = scroll.y - des._2)
+        scroll.copy(x = scroll.x - offset._1, y = scroll.y - offset._2)
       case _ => input
     }
   }

@@ -52,7 +52,7 @@ object UtilSceneTKListener {
 
 
 
-  implicit def fromMouseButtonToken(x:javafx.scene.input.MouseButton) : Input.MouseButtonToken =
+  implicit def fromMouseButton(x:javafx.scene.input.MouseButton) : Input.MouseButtonToken =
     x match {
       case javafx.scene.input.MouseButton.MIDDLE => Input.MouseButtonMiddle
       case javafx.scene.input.MouseButton.NONE => Input.MouseButtonNone
@@ -62,7 +62,7 @@ object UtilSceneTKListener {
   }
 
 
-  implicit def toMouseButtonToken(x:Input.MouseButtonToken) : javafx.scene.input.MouseButton =
+  implicit def toMouseButton(x:Input.MouseButtonToken) : javafx.scene.input.MouseButton =
     x match {
       case Input.MouseButtonMiddle => javafx.scene.input.MouseButton.MIDDLE
       case Input.MouseButtonNone => javafx.scene.input.MouseButton.NONE
