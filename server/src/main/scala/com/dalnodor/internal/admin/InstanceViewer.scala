@@ -15,13 +15,13 @@ import simplefx.application.impl._
 
 class InstanceViewer extends Application with SimpleFXApplication {
 
-  override def start(x: Stage): Unit = {
+  override def start(primaryStage: Stage): Unit = {
     val app = try {
       // Stop the scheduler only if this call started it; finally stops it even when construction
       // throws.
       val sched = simplefx.core.tryStartSchedulerStart
       try {
-        new SimpleFXAppObject(x) with InstanceViewer.AppClass
+        new SimpleFXAppObject(primaryStage) with InstanceViewer.AppClass
       } finally {
         if (sched) {
           simplefx.core.tryStartSchedulerStop(sched)
@@ -34,7 +34,7 @@ class InstanceViewer extends Application with SimpleFXApplication {
         throw e
     }
     if (app.showStage) {
-      x.show()
+      primaryStage.show()
     }
   }
 
@@ -50,9 +50,9 @@ object InstanceViewer extends SimpleFXAppFactory with App {
 
     /**
      * Lazy because scene is only assigned at the end of this trait body; reading it any earlier
-     * would find no scene yet. The cast assumes the window is a Stage.
+     * would find no scene yet.
      */
-    lazy val webAPI = WebAPI.getWebAPI(scene.window.asInstanceOf[Stage])
+    lazy val webAPI = WebAPI.getWebAPI(scene.window)
 
     def createTableColumn[T](name: String, tag: String) = {
       val col = new TableColumn[TableData,T](name)
@@ -68,8 +68,8 @@ object InstanceViewer extends SimpleFXAppFactory with App {
     var endColumn = createTableColumn[Time]("End Time", "end")
     var stateColumn = createTableColumn[String]("Instance state", "state")
     var viewCountColumn = createTableColumn[Int]("View count", "viewCount")
-    var buttonCountColumn = createTableColumn[Button]("", "button")
-    val columns = List(idColumn, nameColumn, startColumn, endColumn, stateColumn, viewCountColumn, buttonCountColumn)
+    var buttonColumn = createTableColumn[Button]("", "button")
+    val columns = List(idColumn, nameColumn, startColumn, endColumn, stateColumn, viewCountColumn, buttonColumn)
 
     val borderPane = new BorderPane
     @Bind var tableData = <--{

@@ -160,7 +160,7 @@ class DynamicLineChart(title: String,
   @Bind var offset = {
     @Bind var offset = 0.0
     // offset is only refreshed, once per second, while the window is showing.
-    when(toNodeExtension(this).scene != null && toNodeExtension(this).scene.window != null && toNodeExtension(this).scene.window.showing) ==> {
+    when(this.scene != null && this.scene.window != null && this.scene.window.showing) ==> {
       every(1.s) --> {
         offsetBindable := timeToPointOnXAxis(leftBound)
       }
@@ -401,7 +401,7 @@ class DynamicLineChart(title: String,
     }
   }
 
-  implicit def toPolyExension(x: ChartSeries): PolyForChartSeries = helper.toPolyExtensionHelper(x)
+  implicit def toPolyExtension(x: ChartSeries): PolyForChartSeries = helper.toPolyExtensionHelper(x)
 
   object helper {
     /**
@@ -455,11 +455,11 @@ class DynamicLineChart(title: String,
             if (!freeze) {
               val thisData = if (!stackedData.isEmpty && stacked) stackedData else x.getData(frequency)
               val seriesData = thisData.toList
-              val temp = seriesData.map { case (k, v) => (timeToPointOnXAxis(k) - (offset - distPerTick), doubleToPointOnYAxis(v)) }
+              val dataPoints = seriesData.map { case (k, v) => (timeToPointOnXAxis(k) - (offset - distPerTick), doubleToPointOnYAxis(v)) }
               val tuples = {
                 // Baseline points at the first and last x close the filled area down to the x
                 // axis.
-                if (temp.isEmpty) temp else (temp.head._1, bottom) :: temp ::: List((temp.last._1, bottom))
+                if (dataPoints.isEmpty) dataPoints else (dataPoints.head._1, bottom) :: dataPoints ::: List((dataPoints.last._1, bottom))
               }
               outageFix(tuples).flatMap(t => List(t._1, t._2))
             } else prev(points)

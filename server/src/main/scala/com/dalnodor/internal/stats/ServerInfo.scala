@@ -149,7 +149,7 @@ object ServerInfo {
     def durationFormatter(duration: Duration) = duration.toString
     // Formats a fraction as a percentage with two decimals, e.g. 0.1234 gives "12.34%". The
     // default locale is used, so the decimal separator may be a comma.
-    def parsePercentage(x: Double) = ("%.2f" format (100 * x)) + "%"
+    def formatPercentage(x: Double) = ("%.2f" format (100 * x)) + "%"
 
     val result = ListBuffer[(String, Any)]()
     result += ("Start time" -> Utils.dateTimeFormatter(startTime, defaultJavaTimeZone.toZoneId))
@@ -165,10 +165,10 @@ object ServerInfo {
     // Integer division truncates, e.g. 1572864 bytes gives "1 mB".
     result += ("Max memory" -> (maxMemory / (1024 * 1024) + " mB"))
     result += ("Used memory(heap)" -> (usedHeapMemory / (1024 * 1024) + " mB"))
-    result += ("Used memory(% heap)" -> parsePercentage(usedHeapMemoryPercent))
+    result += ("Used memory(% heap)" -> formatPercentage(usedHeapMemoryPercent))
     result += ("Used memory(non-heap)" -> (usedNonHeapMemory / (1024 * 1024) + " mB"))
     result += ("Committed memory(non-heap)" -> (committedNonHeapMemory / (1024 * 1024) + " mB"))
-    result += ("JavaFX thread CPU usage" -> parsePercentage(javaFXCpuUsage))
+    result += ("JavaFX thread CPU usage" -> formatPercentage(javaFXCpuUsage))
     result += ("Java version" -> javaVersion)
     result += ("JavaFX version" -> javaFXVersion)
     result += ("JPro version" -> jproVersion)
@@ -178,8 +178,8 @@ object ServerInfo {
     result += ("Deployment" -> jproDeployment)
     result += ("Free system memory" -> (freeSystemMemory / (1024 * 1024) + " mB"))
     result += ("Total system memory" -> (totalSystemMemory / (1024 * 1024) + " mB"))
-    result += ("System load" -> parsePercentage(cpuSystemLoad))
-    result += ("JVM Load" -> parsePercentage(jvmSystemLoad))
+    result += ("System load" -> formatPercentage(cpuSystemLoad))
+    result += ("JVM Load" -> formatPercentage(jvmSystemLoad))
     result += ("Free disk space" -> (freeDiskSpace / (1024 * 1024) + " mB"))
     result += ("Total disk space" -> (totalDiskSpace / (1024 * 1024) + " mB"))
     result += ("Default Java encoding" -> defaultJavaEncoding)

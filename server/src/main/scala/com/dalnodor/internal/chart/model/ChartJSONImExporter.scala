@@ -29,7 +29,7 @@ class ChartJSONImExporter(dataModel: DataModel) {
 		}.filter(_._1 != null)
 	}
 
-	def parseDataForExport(): String = {
+	def serializeDataForExport(): String = {
 		val res = for ((freq, data) <- dataModel.data) yield {
 			val parsedData =
 				data.get.map { d =>
@@ -38,8 +38,8 @@ class ChartJSONImExporter(dataModel: DataModel) {
 				}.toList
 			// Reverse lookup of the JSON key; a frequency missing from defaultValues makes get
 			// throw, so exportData returns false.
-			val freqIndex = DataModelFrequency.defaultValues.find(_._2 == freq).get._1
-			(freqIndex, parsedData)
+			val freqKey = DataModelFrequency.defaultValues.find(_._2 == freq).get._1
+			(freqKey, parsedData)
 		}
 		upickle.default.write(res)
 	}
@@ -58,7 +58,7 @@ class ChartJSONImExporter(dataModel: DataModel) {
 			if (parentFile != null && !parentFile.exists())
 				parentFile.mkdirs()
 
-			FileUtils.writeStringToFile(file, parseDataForExport(), "utf8")
+			FileUtils.writeStringToFile(file, serializeDataForExport(), "utf8")
 			true
 		} catch {
 			case ex: IOException => ex.printStackTrace(); error("An IO error happened during the export - Msg: " + ex.getMessage)

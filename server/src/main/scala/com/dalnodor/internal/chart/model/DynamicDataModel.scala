@@ -68,11 +68,11 @@ class DynamicDataModel(val frequencies: List[DataModelFrequency]) extends DataMo
     val timeSpan = freq.timeSpan
     val ts = time
 
-    def average(ts: List[Double]) = {
-      if(ts.isEmpty)
+    def average(values: List[Double]) = {
+      if(values.isEmpty)
         0.0
       else
-        ts.sum / ts.length
+        values.sum / values.length
     }
 
     observedValues.keySet.foreach(k => {
