@@ -130,25 +130,25 @@ abstract class ViewImpl(_instance: InstanceInfo,val clientInfo: ClientInfo) exte
     deltaCount += 1
     delta_ match {
       case delta: Update =>
-        val Update(a, b) = delta
+        val Update(id, token) = delta
         // IDs at or above lastStartID are still in the unsent adds buffer and are replaced in
         // place, e.g. lastStartID 10 and Update(12, t) overwrite adds(2). Older IDs go to changes,
         // where a later update wins.
-        if (a >= lastStartID) {
-          adds(a-lastStartID) = b
+        if (id >= lastStartID) {
+          adds(id-lastStartID) = token
         } else
-          changes += a -> b
+          changes += id -> token
       case delta: Add =>
-        val Add(i, b) = delta
+        val Add(id, token) = delta
         val expectedID = nextID
         // Adds must arrive with consecutive IDs, which keeps adds(id - lastStartID) valid.
-        assert(i == expectedID, s"id $i with token $b had wrong id, expected: $expectedID!");
-        adds.append(b)
+        assert(id == expectedID, s"id $id with token $token had wrong id, expected: $expectedID!");
+        adds.append(token)
       case delta: Delete =>
-        val Delete(a) = delta
-        delets += a
+        val Delete(id) = delta
+        delets += id
         // A pending change for a deleted ID is dropped.
-        changes -= a
+        changes -= id
       case delta: Result =>
         scenesSent += 1
         result = Some(delta)

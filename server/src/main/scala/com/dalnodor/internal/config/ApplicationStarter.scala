@@ -58,16 +58,16 @@ object ApplicationStarter {
       case AppByID(id, or) =>
         // Both values are lazy and orElse takes its argument by name, so the fallback definition
         // is only started when no running instance has this ID.
-        lazy val appid = ServerInfo.instances.filter(_.instanceID == id).headOption
-        lazy val appor: Option[InstanceImpl] = or.map(getApplication(_, newInstanceID))
-        val result = appid orElse appor
+        lazy val instanceByID = ServerInfo.instances.filter(_.instanceID == id).headOption
+        lazy val fallbackInstance: Option[InstanceImpl] = or.map(getApplication(_, newInstanceID))
+        val result = instanceByID orElse fallbackInstance
         assert(result.isDefined, "Couldn't find the instance for: " + appDef)
         result.get.asInstanceOf[InstanceImpl]
-      case app2:AppByMain =>
-        if(app2.singletonApp){
-          startSingletonApplication(app2, newInstanceID)
+      case appByMain:AppByMain =>
+        if(appByMain.singletonApp){
+          startSingletonApplication(appByMain, newInstanceID)
         } else {
-          requestApplication(app2, newInstanceID)
+          requestApplication(appByMain, newInstanceID)
         }
     }
   }
@@ -77,10 +77,9 @@ object ApplicationStarter {
       case NamedClassLoader("system") =>
         if (Config.JPRO.sbtdevelopment) this.getClass.getClassLoader else ClassLoader.getSystemClassLoader
       case NamedClassLoader("jpro") => this.getClass.getClassLoader
-      case DirectoryClassLoader(dir: File) =>
+      case DirectoryClassLoader(dir) =>
         // we found a directory: load every file in it
-        val classLoader = new ScalaClassLoader.URLClassLoader(dir.listFiles.map(_.toURI.toURL), classOf[Application].getClassLoader)
-        classLoader
+        new ScalaClassLoader.URLClassLoader(dir.listFiles.map(_.toURI.toURL), classOf[Application].getClassLoader)
     }
   }
 
@@ -198,8 +197,7 @@ object ApplicationStarter {
       }
     }
 
-    val instance = new InstanceImpl(appname, newInstanceID, applicationStage, start _, onDispose)
-    instance
+    new InstanceImpl(appname, newInstanceID, applicationStage, start _, onDispose)
   }
 
   def mainClassFromManifest(classLoader: ClassLoader): (String, Option[String]) = {
@@ -244,19 +242,19 @@ object ApplicationStarter {
     }
 
     val mainNames = getPropName("Main-Class")
-    val mainName = {
+    val fxMainNames = {
       val fxapplication = classLoader.loadClass("javafx.application.Application")
       mainNames.filter(x => fxapplication.isAssignableFrom(classLoader.loadClass(x)))
     }
     logger.info("all mains: " + mainNames)
-    logger.info("fxmains: " + mainName)
+    logger.info("fxmains: " + fxMainNames)
     logger.info("preloaders: " + selectedPreloaders)
     logger.info("all urls: " + resources)
 
     // Throws NoSuchElementException when no Main-Class extends javafx.application.Application.
-    logger.info("mainName: " + mainName.head)
+    logger.info("mainName: " + fxMainNames.head)
 
-    (mainName.head, selectedPreloaders.headOption)
+    (fxMainNames.head, selectedPreloaders.headOption)
   }
 
 }

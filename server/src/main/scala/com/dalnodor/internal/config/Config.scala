@@ -225,7 +225,7 @@ object Config {
         val id::orelse::Nil = appName.split("!").toList
         // Recursion resolves the fallback with the same rules, so "12!0" has no fallback and
         // "0!myapp" yields just myapp's definition.
-        val orelse2 = if (orelse == "0") { None } else {
+        val fallback = if (orelse == "0") { None } else {
           getAppDef(orelse)
         }
         // A leading "!" splits into an empty ID, so it yields None here and is left to
@@ -233,9 +233,9 @@ object Config {
         if (id=="") {
           None
         } else if (id == "0") {
-          orelse2
+          fallback
         } else {
-          Some(new AppByID(id, orelse2))
+          Some(new AppByID(id, fallback))
         }
       }.toOption.flatten
       

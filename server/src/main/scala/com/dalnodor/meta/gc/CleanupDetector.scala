@@ -71,10 +71,10 @@ object CleanupDetector {
     val container = new java.util.HashSet[ElemPhantomRef](1000) // prevent phantom references to be garbage collected themself
 
     /**
-     * A phantom reference never returns its referent, so the payload is kept in x and the referent
-     * itself is not retained.
+     * A phantom reference never returns its referent, so the payload is kept in a field and the
+     * referent itself is not retained.
      */
-    class ElemPhantomRef(ref: AnyRef, queue: ReferenceQueue[AnyRef], val x: A) extends PhantomReference[AnyRef](ref, queue)
+    class ElemPhantomRef(ref: AnyRef, queue: ReferenceQueue[AnyRef], val payload: A) extends PhantomReference[AnyRef](ref, queue)
 
     def register(ref: AnyRef, fun: A): Unit = synchronized {
       registeredCleanup += 1
@@ -98,7 +98,7 @@ object CleanupDetector {
           cleanupsLeft -= 1
           container.remove(res)
         }
-        f(res.x)
+        f(res.payload)
         check(x, count + 1)(f)
       } else {
         count

@@ -17,8 +17,8 @@ object GCInfo {
   def init(): Unit = {
     // The timer and binding below are set up from the FX thread, so init must be called there.
     assert(Platform.isFxApplicationThread)
-    updatOSXInfo()
-    every(updateTime) --> updatOSXInfo()
+    updateOSInfo()
+    every(updateTime) --> updateOSInfo()
     usedMemoryPercentBindable --> {
       currentUsedMemoryPercent = usedMemoryPercent
     }
@@ -29,7 +29,7 @@ object GCInfo {
   var currentUsedMemoryPercent = 0.0
 
   var previosOSInfoUpdate = Future {}
-  def updatOSXInfo() = {
+  def updateOSInfo() = {
     // Each update is chained onto the previous future, so MXBean reads run off the FX thread and
     // never overlap.
     previosOSInfoUpdate = previosOSInfoUpdate.map { _ =>
@@ -118,8 +118,7 @@ object GCInfo {
 
   def getHotspotMBean() = {
     val server = ManagementFactory.getPlatformMBeanServer
-    val bean = ManagementFactory.newPlatformMXBeanProxy(server, "com.sun.management:type=HotSpotDiagnostic", classOf[HotSpotDiagnosticMXBean])
-    bean
+    ManagementFactory.newPlatformMXBeanProxy(server, "com.sun.management:type=HotSpotDiagnostic", classOf[HotSpotDiagnosticMXBean])
   }
 
   def dumpHeap(fileName: String) = synchronized {
